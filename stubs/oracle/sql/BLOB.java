@@ -11,8 +11,6 @@ public class BLOB extends Datum
 
   public InputStream getBinaryStream() { return binaryStreamValue(); }
 
-  public InputStream binaryStreamValue() { return new java.io.ByteArrayInputStream((byte[]) value); }
-
   public long length() { return ((byte[]) value).length; }
 
   public int getBufferSize() { return 4096; }
