@@ -1,0 +1,30 @@
+// Stand-in for the spatial library's connection helper: both forms open a connection to the
+// stand-in database server (StandInDatabase).
+package oracle.spatial.util;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class Util
+{
+  public static Connection connect(String host, String sid, String port, String user,
+                                   String password, String clientType, int rowPrefetch)
+    throws SQLException
+  {
+    try
+    {
+      return StandInDatabase.connect(host, Integer.parseInt(port), sid, user, password);
+    }
+    catch (NumberFormatException e)
+    {
+      throw new SQLException("Invalid port number: " + port);
+    }
+  }
+
+  public static Connection connect(String host, String user, String password, String sid,
+                                   String protocol, String server, int port)
+    throws SQLException
+  {
+    return StandInDatabase.connect(host, port, sid, user, password);
+  }
+}
