@@ -9,14 +9,14 @@ public class BLOB extends Datum
 {
   public BLOB(byte[] data) { super(data); }
 
-  public InputStream getBinaryStream() { return binaryStreamValue(); }
+  public InputStream getBinaryStream() throws java.sql.SQLException { return binaryStreamValue(); }
 
   public long length() { return ((byte[]) value).length; }
 
   public int getBufferSize() { return 4096; }
 
   /** Writes from the 1-based position pos on; the bytes are kept when the stream is closed. */
-  public OutputStream setBinaryStream(long pos)
+  public OutputStream setBinaryStream(long pos) throws java.sql.SQLException
   {
     final byte[] head = java.util.Arrays.copyOf((byte[]) value, (int) pos - 1);
     return new ByteArrayOutputStream()

@@ -1,5 +1,5 @@
-// Stand-in for the spatial library's connection helper: both forms open a connection to the
-// stand-in database server (StandInDatabase).
+// Stand-in for the spatial library's connection helper: opens a connection to the stand-in
+// database server (StandInDatabase). The client type and row prefetch are fetch hints only.
 package oracle.spatial.util;
 
 import java.sql.Connection;
@@ -19,12 +19,5 @@ public class Util
     {
       throw new SQLException("Invalid port number: " + port);
     }
-  }
-
-  public static Connection connect(String host, String user, String password, String sid,
-                                   String protocol, String server, int port)
-    throws SQLException
-  {
-    return StandInDatabase.connect(host, port, sid, user, password);
   }
 }

@@ -72,7 +72,8 @@ public class GeoRasterExporter
 
       if (isThick)
       {            
-        conn = Util.connect (dbHost,dbUser,dbPass,dbSid,dbProtocol,dbServer,Integer.parseInt(dbPort));
+        // One row is fetched, so the row prefetch is 1.
+        conn = Util.connect (dbHost,dbSid,dbPort,dbUser,dbPass,dbProtocol,1);
       }
       else
       {
