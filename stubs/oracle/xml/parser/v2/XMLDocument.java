@@ -16,6 +16,11 @@ public class XMLDocument extends DocumentImpl
     return new XMLElement(this, namespace, qname);
   }
 
+  public Element createElementNS(String namespace, String qname, String localName)
+  {
+    return new XMLElement(this, namespace, qname);
+  }
+
   /** Releases the document; nothing is held outside the Java heap here. */
   public void freeNode()
   {

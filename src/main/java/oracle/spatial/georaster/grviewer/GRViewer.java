@@ -427,6 +427,14 @@ public class GRViewer
   }
   
   /**
+   * Opens the viewer with no raster; Database > Load connects and chooses one.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    new GRViewer(null, null, 0, "", "", 0, "");
+  }
+
+  /**
    * Constructor for GRViewer.
    * @param geor The STRUCT object to create the viewer using.
    * @param conn The java.sql.Connection object that the client
