@@ -104,7 +104,7 @@ public class JTreeTable extends JTable
     }
   }
 
-  /** Hands mouse presses in the tree column on to the tree, so nodes open and close. */
+  /** Opens and closes nodes on mouse presses in the tree column. */
   class TreeTableCellEditor extends AbstractCellEditor implements TableCellEditor
   {
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
@@ -123,13 +123,17 @@ public class JTreeTable extends JTable
       if (e instanceof MouseEvent)
       {
         MouseEvent me = (MouseEvent) e;
-        int col = columnAtPoint(me.getPoint());
         int row = rowAtPoint(me.getPoint());
-        MouseEvent te = new MouseEvent(tree, me.getID(), me.getWhen(), me.getModifiersEx(),
-                                       me.getX() - getCellRect(row, col, true).x,
-                                       me.getY(), me.getClickCount(), me.isPopupTrigger());
-        tree.dispatchEvent(te);
-        tree.setSelectionRow(row);
+        java.awt.Rectangle node = tree.getRowBounds(row);
+        // A press left of the node's label (on its handle) or a double click opens or closes it.
+        if (node != null && (me.getX() < node.x || me.getClickCount() == 2))
+        {
+          if (tree.isExpanded(row))
+            tree.collapseRow(row);
+          else
+            tree.expandRow(row);
+        }
+        setRowSelectionInterval(row, row);
       }
       return false;
     }
