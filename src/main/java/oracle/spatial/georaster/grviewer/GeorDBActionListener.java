@@ -165,14 +165,14 @@ public class GeorDBActionListener implements ActionListener {
       // shallower selections are ignored.
       Object []path = grv.dbContents.getSelectionPath().getPath();
       if (!(path.length >= 4)) return;
-      grv.tableName = ((GeorTreeTableNode)path[1]).getName();
-      grv.colName = ((GeorTreeTableNode)path[2]).getName();
-      grv.rasterid = Integer.parseInt(((GeorTreeTableNode)path[3]).getRasterId().trim());
-      grv.rdt = ((GeorTreeTableNode)path[3]).getRDT();
       // Save old state, so can rollback
       saveState();
       // saveState must run before any grv field is changed, or rollBack would restore the new
       // values.
+      grv.tableName = ((GeorTreeTableNode)path[1]).getName();
+      grv.colName = ((GeorTreeTableNode)path[2]).getName();
+      grv.rasterid = Integer.parseInt(((GeorTreeTableNode)path[3]).getRasterId().trim());
+      grv.rdt = ((GeorTreeTableNode)path[3]).getRDT();
       grv.cellVals.setVisible(false);
       if (layers != null) grv.layers.setVisible(false);
       ResultSet rset = null;
@@ -246,7 +246,7 @@ public class GeorDBActionListener implements ActionListener {
           grv.metaTable = grv.createMetaTable();
           grv.metaTable.setCellEditor(null);
           grv.metaTable.setDefaultEditor(grv.metaTable.getModel().getColumnClass(0), null);
-          grv.sp_meta = new JScrollPane(metaTable);
+          grv.sp_meta = new JScrollPane(grv.metaTable);
 
           // For Grid lines
           int blockWidth = grv.jgeor.getColumnBlockSize(grv.pyramidLevel);
@@ -297,7 +297,7 @@ public class GeorDBActionListener implements ActionListener {
           grv.sp.getVerticalScrollBar().setBlockIncrement(blockHeight);
           grv.sp.getVerticalScrollBar().addAdjustmentListener(new GeorAdjustmentListener(grv));
           grv.sp.addComponentListener(grv.grvca);
-          String info = ":     Raster ID = " + rasterid + ", RDT = " + rdt;
+          String info = ":     Raster ID = " + grv.rasterid + ", RDT = " + grv.rdt;
           viewer.setTitle("Oracle GeoRasterViewer" + info);
           grv.updateViewer(ri, true);
         }
