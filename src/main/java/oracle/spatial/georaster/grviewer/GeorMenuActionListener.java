@@ -571,8 +571,8 @@ public class GeorMenuActionListener implements ActionListener
         }
         for (int i = 0; i < grv.gridLinesY.length; i++)
         {                                
-          grv.gridLinesY[i].setLine((i + 1) * blockY, 0,
-                  (i + 1) * blockY, Math.max(grv.curDimX, grv.viewWidthPix));                
+          grv.gridLinesY[i].setLine(0, (i + 1) * blockY,
+                  Math.max(grv.curDimX, grv.viewWidthPix), (i + 1) * blockY);                
         }
         // Fetches only the window cut to the image bounds, start at least 0 and end at most
         // curDim, from the level now chosen.
