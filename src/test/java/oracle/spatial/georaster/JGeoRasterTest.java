@@ -1,0 +1,145 @@
+package oracle.spatial.georaster;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.imageio.ImageIO;
+
+import oracle.spatial.util.Util;
+import oracle.sql.STRUCT;
+
+import org.junit.jupiter.api.Test;
+
+/** The raster API against the stand-in database, read as the programs read it. */
+public class JGeoRasterTest
+{
+  public static Connection connect() throws SQLException
+  {
+    return Util.connect("localhost", "ORCL", "1521", "scott", "tiger", "thin", 10);
+  }
+
+  public static STRUCT select(Connection conn, String table, long id, String rdt) throws SQLException
+  {
+    PreparedStatement ps = conn.prepareStatement("select GEOR from " + table +
+      " a where a.GEOR.rasterid = ? and a.GEOR.rasterdatatable = ?");
+    ps.setLong(1, id);
+    ps.setString(2, rdt);
+    ResultSet rs = ps.executeQuery();
+    return rs.next() ? (STRUCT)rs.getObject("GEOR") : null;
+  }
+
+  public static BufferedImage png(String name) throws Exception
+  {
+    return ImageIO.read(JGeoRasterTest.class.getResource("/" + name));
+  }
+
+  static JGeoRaster load(Connection conn, String table, long id, String rdt) throws Exception
+  {
+    JGeoRaster jgeor = JGeoRaster.load(select(conn, table, id, rdt));
+    jgeor.checkXSchema(conn);
+    return jgeor;
+  }
+
+  /** Each cell of the window equals the source cell scaled by 2^level, band by band. */
+  static void assertCells(BufferedImage source, int[] srcBands, BufferedImage got, int level, int x0, int y0)
+  {
+    for (int y = 0; y < got.getHeight(); y++)
+      for (int x = 0; x < got.getWidth(); x++)
+        for (int b = 0; b < srcBands.length; b++)
+          assertEquals(source.getRaster().getSample((x + x0) << level, (y + y0) << level, srcBands[b]),
+                       got.getRaster().getSample(x, y, b), "cell " + x + "," + y + " band " + b);
+  }
+
+  @Test
+  public void metadataIsParsedFromTheStoredXml() throws Exception
+  {
+    JGeoRaster jgeor = load(connect(), "IMAGES", 1, "RDT_IMAGES");
+    assertEquals(600, jgeor.getGeometricDimension().width);
+    assertEquals(400, jgeor.getGeometricDimension().height);
+    assertEquals(3, jgeor.getNumBands());
+    assertEquals(2, jgeor.getMaxPyramidLevel());
+    assertEquals(128, jgeor.getRowBlockSize(0));
+    assertEquals(5, jgeor.getTotalColumnBlocks());
+    assertEquals(4, jgeor.getTotalRowBlocks());
+    assertEquals(3, jgeor.getInterleaving());
+    assertEquals("8BIT_U", jgeor.getCellDepthText());
+  }
+
+  @Test
+  public void windowAcrossBlocksHoldsTheRightCells() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    BufferedImage got = jgeor.getRasterImage(conn, 0, 100, 120, 300, 140);
+    assertEquals(201, got.getWidth());
+    assertEquals(21, got.getHeight());
+    assertCells(png("rgb.png"), new int[] {0, 1, 2}, got, 0, 100, 120);
+  }
+
+  @Test
+  public void pyramidLevelWindowIsCutAtTheLevelsEdge() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    BufferedImage got = jgeor.getRasterImage(conn, 1, 250, 150, 999, 999);
+    assertEquals(50, got.getWidth());
+    assertEquals(50, got.getHeight());
+    assertCells(png("rgb.png"), new int[] {0, 1, 2}, got, 1, 250, 150);
+  }
+
+  @Test
+  public void defaultBandsMapToRedGreenBlue() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    jgeor.setDefaultRed(3);
+    jgeor.setDefaultBlue(1);
+    assertCells(png("rgb.png"), new int[] {2, 1, 0}, jgeor.getRasterImage(conn, 0, 0, 0, 40, 30), 0, 0, 0);
+  }
+
+  @Test
+  public void singleBandBandSequentialRasterIsGray() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "DEMS", 7, "RDT_DEMS");
+    BufferedImage got = jgeor.getRasterImage(conn, 0, 0, 0, 299, 199);
+    assertEquals(1, got.getRaster().getNumBands());
+    assertCells(png("dem.png"), new int[] {0}, got, 0, 0, 0);
+  }
+
+  @Test
+  public void wrongBandLevelOrWindowIsRefused() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 0, 0, 0, 9, 9, new int[] {3}));
+    assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 3, 0, 0, 9, 9));
+    assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 0, 700, 0, 709, 9));
+  }
+
+  @Test
+  public void cellValueIsTheStoredCellAtItsLevel() throws Exception
+  {
+    Connection conn = connect();
+    PreparedStatement ps = conn.prepareCall("select sdo_geor.getCellValue(GEOR,1,89,127,1) " +
+      "from IMAGES a where a.GEOR.rasterid = 1 and a.GEOR.rasterdatatable = ?");
+    ps.setString(1, "RDT_IMAGES");
+    ResultSet rs = ps.executeQuery();
+    assertTrue(rs.next());
+    assertEquals(png("rgb.png").getRaster().getSample(254, 178, 1), rs.getInt(1));
+  }
+
+  @Test
+  public void badLoginAndUnknownRasterAreRefused() throws Exception
+  {
+    assertThrows(SQLException.class,
+                 () -> Util.connect("localhost", "ORCL", "1521", "scott", "wrong", "thin", 10));
+    assertNull(select(connect(), "IMAGES", 2, "RDT_IMAGES"));
+    assertThrows(SQLException.class, () -> select(connect(), "NOSUCH", 1, "RDT_IMAGES"));
+  }
+}
