@@ -46,7 +46,7 @@ public class JGeoRasterTest
   }
 
   /** Each cell of the window equals the source cell scaled by 2^level, band by band. */
-  static void assertCells(BufferedImage source, int[] srcBands, BufferedImage got, int level, int x0, int y0)
+  public static void assertCells(BufferedImage source, int[] srcBands, BufferedImage got, int level, int x0, int y0)
   {
     for (int y = 0; y < got.getHeight(); y++)
       for (int x = 0; x < got.getWidth(); x++)
