@@ -3,16 +3,19 @@ package oracle.spatial.georaster.grviewer;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -60,7 +63,7 @@ public class GRViewerTest
   {
     for (int i = 0; i < 100; i++, Thread.sleep(100))
       for (Window w : Window.getWindows())
-        if (w.isShowing() && w instanceof Dialog && title.equals(((Dialog)w).getTitle()))
+        if (w.isShowing() && w instanceof Dialog && ((Dialog)w).getTitle().startsWith(title))
           return w;
     return fail("no window " + title);
   }
@@ -84,16 +87,24 @@ public class GRViewerTest
   void menu(String text)
   {
     for (int m = 0; m < grv.jmb.getMenuCount(); m++)
-    {
-      JMenu menu = grv.jmb.getMenu(m);
-      for (int i = 0; i < menu.getItemCount(); i++)
-        if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
-        {
-          menu.getItem(i).doClick();
-          return;
-        }
-    }
+      if (click(grv.jmb.getMenu(m), text))
+        return;
     fail("no menu item " + text);
+  }
+
+  static boolean click(JMenu menu, String text)
+  {
+    for (int i = 0; i < menu.getItemCount(); i++)
+    {
+      if (menu.getItem(i) instanceof JMenu && click((JMenu)menu.getItem(i), text))
+        return true;
+      if (menu.getItem(i) != null && text.equals(menu.getItem(i).getText()))
+      {
+        menu.getItem(i).doClick();
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Database > Load, then the login dialog filled in and confirmed as a user types it. */
@@ -158,6 +169,85 @@ public class GRViewerTest
     assertEquals(300, shown.getWidth());
     JGeoRasterTest.assertCells(JGeoRasterTest.png("rgb.png"), new int[] {0, 1, 2}, shown, 1, 0, 0);
     assertEquals(grv.gridLinesY[0].getY1(), grv.gridLinesY[0].getY2(), "block lines between rows run across");
+  }
+
+  @Test
+  public void layersChooseTheBandsShown() throws Exception
+  {
+    loadImages();
+    edt(() -> {
+      menu(GRViewer.LAYERS);
+      Window dialog = window("Layer Mapping");
+      find(dialog, JList.class, "RED").setSelectedIndex(2);
+      find(dialog, JList.class, "BLUE").setSelectedIndex(0);
+      find(dialog, AbstractButton.class, "OK").doClick();
+      return null;
+    });
+    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    JGeoRasterTest.assertCells(JGeoRasterTest.png("rgb.png"), new int[] {2, 1, 0}, shown, 0, 0, 0);
+  }
+
+  @Test
+  public void cellValuesFollowTheMouse() throws Exception
+  {
+    loadImages();
+    BufferedImage source = JGeoRasterTest.png("rgb.png");
+    edt(() -> {
+      menu(GRViewer.CELL_VALUES);
+      grv.ip.dispatchEvent(new MouseEvent(grv.ip, MouseEvent.MOUSE_MOVED, 0, 0, 254, 178, 0, false));
+      return null;
+    });
+    for (int band = 0; band < 3; band++)
+      assertEquals(String.valueOf(source.getRaster().getSample(254, 178, band)),
+                   grv.cellValsTable.getValueAt(band + 1, 1));
+  }
+
+  @Test
+  public void resizeAndScrollFetchTheVisibleArea() throws Exception
+  {
+    loadImages();
+    BufferedImage source = JGeoRasterTest.png("rgb.png");
+    edt(() -> { grv.viewer.setSize(350, 300); grv.viewer.validate(); return null; });
+    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    assertTrue(shown.getWidth() < 600, "a smaller view fetches fewer columns: " + shown.getWidth());
+    JGeoRasterTest.assertCells(source, new int[] {0, 1, 2}, shown, 0, 0, 0);
+    edt(() -> { grv.sp.getHorizontalScrollBar().setValue(300); return null; });
+    shown = edt(() -> (BufferedImage)grv.ip.image);
+    assertTrue(grv.startPixX > 0 && grv.startPixX + shown.getWidth() >= 600, "window " + grv.startPixX);
+    JGeoRasterTest.assertCells(source, new int[] {0, 1, 2}, shown, 0, grv.startPixX, 0);
+  }
+
+  /** The image panel as painted, as RGB. */
+  int[] painted(int... xy) throws Exception
+  {
+    BufferedImage shot = new BufferedImage(600, 400, BufferedImage.TYPE_INT_RGB);
+    edt(() -> { grv.ip.paint(shot.getGraphics()); return null; });
+    int[] rgb = new int[xy.length / 2];
+    for (int i = 0; i < rgb.length; i++)
+      rgb[i] = shot.getRGB(xy[2 * i], xy[2 * i + 1]) & 0xFFFFFF;
+    return rgb;
+  }
+
+  @Test
+  public void blockLinesShowInTheChosenColour() throws Exception
+  {
+    loadImages();
+    BufferedImage source = JGeoRasterTest.png("rgb.png");
+    edt(() -> { menu("Show"); return null; });
+    SwingUtilities.invokeLater(() -> menu("Colors"));
+    Window chooser = window("Choose a Color:");
+    edt(() -> { grv.jcc.setColor(Color.RED); find(chooser, AbstractButton.class, "OK").doClick(); return null; });
+    assertArrayEquals(new int[] {0xFF0000, 0xFF0000, source.getRGB(50, 50) & 0xFFFFFF}, painted(128, 50, 50, 128, 50, 50));
+    edt(() -> { menu("Hide"); return null; });
+    assertArrayEquals(new int[] {source.getRGB(128, 50) & 0xFFFFFF}, painted(128, 50));
+  }
+
+  @Test
+  public void aboutOpensFromTheHelpMenu() throws Exception
+  {
+    SwingUtilities.invokeLater(() -> menu(GRViewer.ABOUT));
+    Window about = window("About:");
+    edt(() -> { find(about, AbstractButton.class, "OK").doClick(); return null; });
   }
 
   @Test
