@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The viewer as a user drives it: Database > Load, the login dialog, the raster tree, zoom. */
+/** The viewer as a user drives it: Database > Load with its login and raster tree, then each menu. */
 public class GRViewerTest
 {
   GRViewer grv;
@@ -147,11 +147,17 @@ public class GRViewerTest
     });
   }
 
+  /** The image the viewer's panel holds now. */
+  BufferedImage shown() throws Exception
+  {
+    return edt(() -> (BufferedImage)grv.ip.image);
+  }
+
   @Test
   public void loadFromDatabaseShowsTheChosenRaster() throws Exception
   {
     loadImages();
-    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    BufferedImage shown = shown();
     assertEquals(1, grv.rasterid);
     assertTrue(grv.viewer.getTitle().endsWith("Raster ID = 1, RDT = RDT_IMAGES"));
     assertEquals(600, shown.getWidth());
@@ -165,7 +171,7 @@ public class GRViewerTest
     loadImages();
     edt(() -> { menu(GRViewer.ZOOM_OUT); return null; });
     assertEquals(1, grv.pyramidLevel);
-    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    BufferedImage shown = shown();
     assertEquals(300, shown.getWidth());
     JGeoRasterTest.assertCells(JGeoRasterTest.png("rgb.png"), new int[] {0, 1, 2}, shown, 1, 0, 0);
     assertEquals(grv.gridLinesY[0].getY1(), grv.gridLinesY[0].getY2(), "block lines between rows run across");
@@ -183,7 +189,7 @@ public class GRViewerTest
       find(dialog, AbstractButton.class, "OK").doClick();
       return null;
     });
-    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    BufferedImage shown = shown();
     JGeoRasterTest.assertCells(JGeoRasterTest.png("rgb.png"), new int[] {2, 1, 0}, shown, 0, 0, 0);
   }
 
@@ -208,11 +214,11 @@ public class GRViewerTest
     loadImages();
     BufferedImage source = JGeoRasterTest.png("rgb.png");
     edt(() -> { grv.viewer.setSize(350, 300); grv.viewer.validate(); return null; });
-    BufferedImage shown = edt(() -> (BufferedImage)grv.ip.image);
+    BufferedImage shown = shown();
     assertTrue(shown.getWidth() < 600, "a smaller view fetches fewer columns: " + shown.getWidth());
     JGeoRasterTest.assertCells(source, new int[] {0, 1, 2}, shown, 0, 0, 0);
     edt(() -> { grv.sp.getHorizontalScrollBar().setValue(300); return null; });
-    shown = edt(() -> (BufferedImage)grv.ip.image);
+    shown = shown();
     assertTrue(grv.startPixX > 0 && grv.startPixX + shown.getWidth() >= 600, "window " + grv.startPixX);
     JGeoRasterTest.assertCells(source, new int[] {0, 1, 2}, shown, 0, grv.startPixX, 0);
   }
