@@ -761,6 +761,8 @@ public class GeoImagePanel extends JPanel
             m_screenWidth =
                     (int) Toolkit.getDefaultToolkit().getScreenSize().getWidth();
             setBackground(new Color(70, 70, 70));
+            addMouseListener(this);
+            addMouseMotionListener(this);
         }
 
         void setPopupMenu(JPopupMenu menu_) {

@@ -15,6 +15,8 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -77,11 +79,17 @@ public class GeoRasterToolTest
   /** Waits for the fetch thread to show the raster with the given bands. */
   void assertShows(int[] bands) throws Exception
   {
+    assertShows(bands, 0);
+  }
+
+  /** The same at a pyramid level. */
+  void assertShows(int[] bands, int level) throws Exception
+  {
     for (int i = 0; i < 100; i++, Thread.sleep(100))
     {
       try
       {
-        JGeoRasterTest.assertCells(source, bands, shown(), 0, 0, 0);
+        JGeoRasterTest.assertCells(source, bands, shown(), level, 0, 0);
         return;
       }
       catch (AssertionError notYet)
@@ -122,5 +130,22 @@ public class GeoRasterToolTest
         if (b.getText().trim().equals("Refresh")) b.doClick();
     });
     assertShows(new int[] {2, 1, 0});
+  }
+
+  @Test
+  public void popupMenuOfTheImagePanelZoomsOut() throws Exception
+  {
+    assertShows(new int[] {0, 1, 2});
+    SwingUtilities.invokeAndWait(() -> {
+      Component panel = first(GeoImagePanel.ImagePanel.class);
+      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
+                                         20, 20, 1, true, MouseEvent.BUTTON3));
+      for (Window w : Window.getWindows())
+        for (JPopupMenu popup : all(w, JPopupMenu.class, new ArrayList<JPopupMenu>()))
+          for (JMenuItem item : all(popup, JMenuItem.class, new ArrayList<JMenuItem>()))
+            if (popup.isShowing() && item.getText().equals("Zoom Out")) item.doClick();
+    });
+    assertShows(new int[] {0, 1, 2}, 1);
+    assertEquals(1, first(GeoImagePanel.class).getPLevel());
   }
 }
