@@ -1,12 +1,14 @@
 // Stand-in for the spatial database server: an in-process database answering the SQL that the
 // viewer, the tools and the exporter send, from the rasters listed in standin/catalog.txt (cells
 // from an image file, GeoRaster metadata XML beside it). Each raster is cut into blocks and
-// pyramid levels as its metadata says, as the server keeps them in its raster data table.
+// pyramid levels as its metadata says, as the server keeps them in its raster data table. A block
+// is cut once and kept in memory, so what a program writes into its BLOB is what every later
+// query answers, for the life of the process.
 package oracle.spatial.util;
 
 import java.awt.image.Raster;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationHandler;
@@ -43,10 +45,11 @@ class StandInDatabase
   private static String sid;
   private static final Map<String, String> logins = new HashMap<>();
   private static final List<GeoRaster> rasters = new ArrayList<>();
+  private static final Map<String, BLOB> blocks = new HashMap<>();
 
   static class GeoRaster
   {
-    String table, column, rdt, xml;
+    String table, column, rdt, xml, userId;
     long id;
     int rasterType, rowBlock, columnBlock, bandBlock, interleaving, maxLevel, ultRow, ultColumn;
     Raster cells;
@@ -111,6 +114,8 @@ class StandInDatabase
           g.maxLevel = number(d, "maxLevel");
           g.ultRow = number(d, "row");
           g.ultColumn = number(d, "column");
+          org.w3c.dom.NodeList ids = ((org.w3c.dom.Element)d.getElementsByTagName("objectInfo").item(0)).getElementsByTagName("ID");
+          g.userId = ids.getLength() > 0 ? ids.item(0).getTextContent().trim() : null;
           g.interleaving = "BSQ BIL BIP".indexOf(d.getElementsByTagName("interleaving").item(0).getTextContent().trim()) / 4 + 1;
           rasters.add(g);
         }
@@ -267,7 +272,7 @@ class StandInDatabase
         rows.add(new Object[] {cellValue(g, Integer.parseInt(cell.group(2)), Integer.parseInt(cell.group(3)),
                                          Integer.parseInt(cell.group(4)), Integer.parseInt(cell.group(5)))});
       else if (GETID.matcher(q).find())
-        rows.add(new Object[] {String.valueOf(g.id)});
+        rows.add(new Object[] {g.userId});
       else
         rows.add(new Object[] {new STRUCT("MDSYS.SDO_GEORASTER", new Datum[] {new NUMBER(g.rasterType), null,
                                           new CHAR(g.rdt), new NUMBER(g.id), new CHAR(g.xml)})});
@@ -289,15 +294,50 @@ class StandInDatabase
     if (level < 0 || level > g.maxLevel || r < 0 || c < 0 || band < 0 || band >= g.cells.getNumBands()
         || r >= g.levelSize(g.cells.getHeight(), level) || c >= g.levelSize(g.cells.getWidth(), level))
       throw new SQLException("ORA-13415: invalid or out of scope point specification");
-    return (long)g.cells.getSample(c << level, r << level, band);
+    int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), level), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), level);
+    int bytes = g.cells.getSampleModel().getSampleSize(0) / 8;
+    byte[] data = ((ByteArrayInputStream)block(g, level, band / g.bandBlock, r / rbs, c / cbs).getBinaryStream()).readAllBytes();
+    long v = 0;
+    for (int k = 0, at = index(g, band % g.bandBlock, r % rbs, c % cbs, rbs, cbs) * bytes; k < bytes; k++)
+      v = (v << 8) | (data[at + k] & 0xff);
+    return v;
+  }
+
+  // The place of a cell within its block, as the raster's interleaving says.
+  private static int index(GeoRaster g, int b, int y, int x, int rbs, int cbs)
+  {
+    if (g.interleaving == 1)
+      return (b * rbs + y) * cbs + x;
+    return g.interleaving == 2 ? (y * g.bandBlock + b) * cbs + x : (y * cbs + x) * g.bandBlock + b;
+  }
+
+  // The kept block of a raster, cut from its cells the first time it is asked for; each cell
+  // takes bytes of its sample size, big-endian.
+  private static synchronized BLOB block(GeoRaster g, int l, int bb, int rb, int cb)
+  {
+    return blocks.computeIfAbsent(g.rdt + " " + g.id + " " + l + " " + bb + " " + rb + " " + cb, key -> {
+      int w = g.levelSize(g.cells.getWidth(), l), h = g.levelSize(g.cells.getHeight(), l), bands = g.cells.getNumBands();
+      int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), l), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), l);
+      int bytes = g.cells.getSampleModel().getSampleSize(0) / 8;
+      byte[] data = new byte[rbs * cbs * g.bandBlock * bytes];
+      for (int b = 0; b < g.bandBlock; b++)
+        for (int y = 0; y < rbs; y++)
+          for (int x = 0; x < cbs; x++)
+          {
+            int row = rb * rbs + y, col = cb * cbs + x, band = bb * g.bandBlock + b;
+            int v = row < h && col < w && band < bands ? g.cells.getSample(col << l, row << l, band) : 0;
+            for (int k = 0, at = index(g, b, y, x, rbs, cbs) * bytes; k < bytes; k++)
+              data[at + k] = (byte)(v >>> (8 * (bytes - 1 - k)));
+          }
+      return new BLOB(data);
+    });
   }
 
   private static final Pattern LEVEL = Pattern.compile("pyramidlevel = (\\d+)");
   private static final Pattern ROWS = Pattern.compile("rowblocknumber between (-?\\d+) and (-?\\d+)");
   private static final Pattern COLUMNS = Pattern.compile("columnblocknumber between (-?\\d+) and (-?\\d+)");
 
-  // The blocks of one raster and level within the row and column block ranges; each cell takes
-  // bytes of its sample size, big-endian, laid out as the raster's interleaving says.
+  // The blocks of one raster and level within the row and column block ranges.
   private static ResultSet blocks(String table, String q) throws SQLException
   {
     Matcher level = LEVEL.matcher(q), rows = ROWS.matcher(q), cols = COLUMNS.matcher(q);
@@ -315,23 +355,11 @@ class StandInDatabase
         continue;
       int w = g.levelSize(g.cells.getWidth(), l), h = g.levelSize(g.cells.getHeight(), l), bands = g.cells.getNumBands();
       int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), l), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), l);
-      int bbs = g.bandBlock, bytes = g.cells.getSampleModel().getSampleSize(0) / 8;
+      int bbs = g.bandBlock;
       for (int rb = Math.max(0, Integer.parseInt(rows.group(1))); rb <= Integer.parseInt(rows.group(2)) && rb * rbs < h; rb++)
         for (int cb = Math.max(0, Integer.parseInt(cols.group(1))); cb <= Integer.parseInt(cols.group(2)) && cb * cbs < w; cb++)
           for (int bb = 0; bb * bbs < bands; bb++)
           {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int i = 0; i < rbs * cbs * bbs; i++)
-            {
-              int b, y, x;
-              if (g.interleaving == 1) { b = i / (rbs * cbs); y = i / cbs % rbs; x = i % cbs; }
-              else if (g.interleaving == 2) { y = i / (cbs * bbs); b = i / cbs % bbs; x = i % cbs; }
-              else { y = i / (cbs * bbs); x = i / bbs % cbs; b = i % bbs; }
-              int row = rb * rbs + y, col = cb * cbs + x, band = bb * bbs + b;
-              int v = row < h && col < w && band < bands ? g.cells.getSample(col << l, row << l, band) : 0;
-              for (int k = bytes - 1; k >= 0; k--)
-                data.write(v >>> (8 * k));
-            }
             double[] mbr = {g.ultRow + rb * rbs, g.ultColumn + cb * cbs,
                             g.ultRow + rb * rbs + rbs - 1, g.ultColumn + cb * cbs + cbs - 1};
             Datum[] ords = new Datum[4];
@@ -340,7 +368,7 @@ class StandInDatabase
             STRUCT geometry = new STRUCT("MDSYS.SDO_GEOMETRY", new Datum[] {new NUMBER(2003), null, null,
               new STRUCT("MDSYS.SDO_ELEM_INFO_ARRAY", new Datum[] {new NUMBER(1), new NUMBER(1003), new NUMBER(3)}),
               new STRUCT("MDSYS.SDO_ORDINATE_ARRAY", ords)});
-            out.add(new Object[] {g.id, (long)l, (long)bb, (long)rb, (long)cb, geometry, new BLOB(data.toByteArray())});
+            out.add(new Object[] {g.id, (long)l, (long)bb, (long)rb, (long)cb, geometry, block(g, l, bb, rb, cb)});
           }
     }
     if (!known)

@@ -10,6 +10,7 @@ import java.awt.image.IndexColorModel;
 import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
@@ -19,6 +20,8 @@ import java.sql.SQLException;
 import java.util.Vector;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
+
+import javax.imageio.ImageIO;
 
 import oracle.sql.Datum;
 import oracle.sql.STRUCT;
@@ -272,11 +275,13 @@ public class JGeoRaster
     return bits;
   }
 
-  private byte[] uncompress(byte[] data) throws GeoRasterException
+  private byte[] uncompress(byte[] data) throws GeoRasterException, IOException
   {
     String format = getCompressionFormat().toUpperCase();
     if (format.equals("NONE") || format.equals(""))
       return data;
+    if (format.startsWith("JPEG") || format.startsWith("JP2"))
+      return decode(data, format);
     if (!format.equals("DEFLATE"))
       throw new GeoRasterException("-13467;Compression " + format + " is not supported for display.");
     Inflater inflater = new Inflater();
@@ -302,6 +307,24 @@ public class JGeoRaster
       inflater.end();
     }
     return out.toByteArray();
+  }
+
+  /**
+   * A JPEG (JPEG-B, JPEG-F) or JPEG 2000 (JP2-C, JP2-F) block of 8-bit cells, read through the
+   * javax.imageio readers installed and laid out as the raster's interleaving says.
+   */
+  private byte[] decode(byte[] data, String format) throws GeoRasterException, IOException
+  {
+    BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+    if (image == null)
+      throw new GeoRasterException("-13467;No " + format + " codec is installed.");
+    Raster r = image.getRaster();
+    byte[] cells = new byte[r.getWidth() * r.getHeight() * r.getNumBands()];
+    for (int b = 0; b < r.getNumBands(); b++)
+      for (int y = 0; y < r.getHeight(); y++)
+        for (int x = 0; x < r.getWidth(); x++)
+          cells[cellIndex(b, y, x, r.getHeight(), r.getWidth(), r.getNumBands())] = (byte)r.getSample(x, y, b);
+    return cells;
   }
 
   /**

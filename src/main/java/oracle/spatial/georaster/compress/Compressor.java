@@ -92,6 +92,7 @@ public class Compressor
     if (param.canWriteCompressed())
     {
       param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+      param.setCompressionType(param.getCompressionTypes()[0]);
       param.setCompressionQuality(Math.max(0f, Math.min(1f, quality)));
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
