@@ -3,6 +3,8 @@ package oracle.spatial.georaster;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.awt.image.WritableRaster;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -141,5 +143,52 @@ public class JGeoRasterTest
                  () -> Util.connect("localhost", "ORCL", "1521", "scott", "wrong", "thin", 10));
     assertNull(select(connect(), "IMAGES", 2, "RDT_IMAGES"));
     assertThrows(SQLException.class, () -> select(connect(), "NOSUCH", 1, "RDT_IMAGES"));
+  }
+
+  /**
+   * Stores the block in row and column block 1 with its red band inverted, compressed as given,
+   * and reads it back; the mean difference of a cell stays within the tolerance. The old cells
+   * are put back.
+   */
+  static void assertStoredBlockReadsBack(String compression, double tolerance) throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    Raster before = jgeor.getRasterImage(conn, 0, 128, 128, 255, 255).getRaster();
+    WritableRaster changed = before.createCompatibleWritableRaster();
+    changed.setRect(before);
+    for (int y = 0; y < 128; y++)
+      for (int x = 0; x < 128; x++)
+        changed.setSample(x, y, 0, 255 - before.getSample(x, y, 0));
+    jgeor.getMetadataObject().setCompressionType(compression);
+    try
+    {
+      BlockStoreExample.storeBlock(conn, jgeor, "RDT_IMAGES", 1, 0, 1, 1, changed);
+      Raster got = jgeor.getRasterImage(conn, 0, 128, 128, 255, 255).getRaster();
+      double difference = 0;
+      for (int y = 0; y < 128; y++)
+        for (int x = 0; x < 128; x++)
+          for (int b = 0; b < 3; b++)
+            difference += Math.abs(changed.getSample(x, y, b) - got.getSample(x, y, b));
+      assertEquals(0, difference / (128 * 128 * 3), tolerance, compression);
+    }
+    finally
+    {
+      jgeor.getMetadataObject().setCompressionType("NONE");
+      BlockStoreExample.storeBlock(conn, jgeor, "RDT_IMAGES", 1, 0, 1, 1, before);
+    }
+  }
+
+  @Test
+  public void storedBlockIsReadBack() throws Exception
+  {
+    assertStoredBlockReadsBack("NONE", 0);
+  }
+
+  @Test
+  public void compressedBlocksAreReadBack() throws Exception
+  {
+    assertStoredBlockReadsBack("JPEG-B", 5);
+    assertStoredBlockReadsBack("JP2-F", 0);
   }
 }
