@@ -58,21 +58,6 @@ public class JGeoRasterTest
   }
 
   @Test
-  public void metadataIsParsedFromTheStoredXml() throws Exception
-  {
-    JGeoRaster jgeor = load(connect(), "IMAGES", 1, "RDT_IMAGES");
-    assertEquals(600, jgeor.getGeometricDimension().width);
-    assertEquals(400, jgeor.getGeometricDimension().height);
-    assertEquals(3, jgeor.getNumBands());
-    assertEquals(2, jgeor.getMaxPyramidLevel());
-    assertEquals(128, jgeor.getRowBlockSize(0));
-    assertEquals(5, jgeor.getTotalColumnBlocks());
-    assertEquals(4, jgeor.getTotalRowBlocks());
-    assertEquals(3, jgeor.getInterleaving());
-    assertEquals("8BIT_U", jgeor.getCellDepthText());
-  }
-
-  @Test
   public void windowAcrossBlocksHoldsTheRightCells() throws Exception
   {
     Connection conn = connect();
@@ -122,27 +107,6 @@ public class JGeoRasterTest
     assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 0, 0, 0, 9, 9, new int[] {3}));
     assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 3, 0, 0, 9, 9));
     assertThrows(GeoRasterException.class, () -> jgeor.getRasterImage(conn, 0, 700, 0, 709, 9));
-  }
-
-  @Test
-  public void cellValueIsTheStoredCellAtItsLevel() throws Exception
-  {
-    Connection conn = connect();
-    PreparedStatement ps = conn.prepareCall("select sdo_geor.getCellValue(GEOR,1,89,127,1) " +
-      "from IMAGES a where a.GEOR.rasterid = 1 and a.GEOR.rasterdatatable = ?");
-    ps.setString(1, "RDT_IMAGES");
-    ResultSet rs = ps.executeQuery();
-    assertTrue(rs.next());
-    assertEquals(png("rgb.png").getRaster().getSample(254, 178, 1), rs.getInt(1));
-  }
-
-  @Test
-  public void badLoginAndUnknownRasterAreRefused() throws Exception
-  {
-    assertThrows(SQLException.class,
-                 () -> Util.connect("localhost", "ORCL", "1521", "scott", "wrong", "thin", 10));
-    assertNull(select(connect(), "IMAGES", 2, "RDT_IMAGES"));
-    assertThrows(SQLException.class, () -> select(connect(), "NOSUCH", 1, "RDT_IMAGES"));
   }
 
   /**

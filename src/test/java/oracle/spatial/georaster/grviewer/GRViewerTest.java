@@ -15,8 +15,10 @@ import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -129,8 +131,14 @@ public class GRViewerTest
   void loadImages() throws Exception
   {
     login("tiger");
+    choose("1");
+  }
+
+  /** Chooses the raster of IMAGES.GEOR with the given id in the tree table and presses ok. */
+  void choose(String rasterId) throws Exception
+  {
     Window choose = window("Select a GeoRaster Object");
-    edt(() -> {
+    AbstractButton ok = edt(() -> {
       JTree tree = grv.dbContents.getTree();
       for (int row = 0; row < tree.getRowCount(); row++)
         tree.expandRow(row);
@@ -138,12 +146,28 @@ public class GRViewerTest
       {
         TreePath path = tree.getPathForRow(row);
         GeorTreeTableNode node = (GeorTreeTableNode)path.getLastPathComponent();
-        if (path.getPathCount() == 4 && "IMAGES".equals(path.getPathComponent(1).toString())
-            && "1".equals(node.getRasterId().trim()))
+        if (path.getPathCount() == 4 && "IMAGES".equals(path.getPathComponent(1).toString()))
+        {
+          // A raster that the list shows, or one gone from the database since the list was made.
+          if (!rasterId.equals(node.getRasterId().trim()))
+            path = path.getParentPath().pathByAddingChild(
+              new GeorTreeTableNode("", "GeoRaster Object", rasterId, node.getRDT(), ""));
           tree.setSelectionPath(path);
+        }
       }
-      find(choose, AbstractButton.class, "ok").doClick();
-      return null;
+      return find(choose, AbstractButton.class, "ok");
+    });
+    SwingUtilities.invokeLater(ok::doClick);
+  }
+
+  /** The message of the dialog with the given title, which is then closed by its OK button. */
+  static String message(String title) throws Exception
+  {
+    Window dialog = window(title);
+    return edt(() -> {
+      Object message = ((JOptionPane)((JDialog)dialog).getContentPane().getComponent(0)).getMessage();
+      find(dialog, AbstractButton.class, "OK").doClick();
+      return String.valueOf(message);
     });
   }
 
@@ -252,16 +276,34 @@ public class GRViewerTest
   public void aboutOpensFromTheHelpMenu() throws Exception
   {
     SwingUtilities.invokeLater(() -> menu(GRViewer.ABOUT));
-    Window about = window("About:");
-    edt(() -> { find(about, AbstractButton.class, "OK").doClick(); return null; });
+    assertTrue(message("About:").startsWith("Oracle Spatial GeoRasterViewer, version 10.1."));
   }
 
   @Test
-  public void badPasswordShowsAnAlert() throws Exception
+  public void badPasswordShowsAnAlertAndANewEmptyViewer() throws Exception
   {
+    Window before = grv.viewer;
     login("wrong");
-    Window alert = window("Alert");
-    assertNull(grv.conn);
-    edt(() -> { find(alert, AbstractButton.class, "OK").doClick(); return null; });
+    assertEquals("Error occurred while retrieving GeoRaster data.", message("Alert"));
+    edt(() -> {
+      assertNotSame(before, grv.viewer);
+      assertTrue(grv.viewer.isShowing() && !before.isShowing());
+      return null;
+    });
+  }
+
+  @Test
+  public void rasterMissingAtLoadKeepsTheFormerOne() throws Exception
+  {
+    loadImages();
+    SwingUtilities.invokeLater(() -> menu(GRViewer.LOAD));
+    choose("99");
+    assertEquals("No GeoRaster object exists at rasterid = 99, RDT = RDT_IMAGES", message("Alert"));
+    edt(() -> {
+      assertEquals(1, grv.rasterid);
+      assertEquals("RDT_IMAGES", grv.rdt);
+      assertEquals("IMAGES", grv.tableName);
+      return null;
+    });
   }
 }
