@@ -80,14 +80,14 @@ public class Compressor
                               float quality)
     throws GeoRasterException, IOException
   {
-    Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName(format);
+    Iterator writers = ImageIO.getImageWritersByFormatName(format);
     if (!writers.hasNext())
       throw new GeoRasterException("-13485;No " + format + " codec is installed.");
     BufferedImage image = new BufferedImage(columns, rows, bands == 1 ? BufferedImage.TYPE_BYTE_GRAY
                                                                        : BufferedImage.TYPE_3BYTE_BGR);
     image.setData(Raster.createRaster(layout(DataBuffer.TYPE_BYTE, columns, rows, bands, orient),
                                       new DataBufferByte(data, data.length), null));
-    ImageWriter writer = writers.next();
+    ImageWriter writer = (ImageWriter)writers.next();
     ImageWriteParam param = writer.getDefaultWriteParam();
     if (param.canWriteCompressed())
     {
@@ -96,13 +96,15 @@ public class Compressor
       param.setCompressionQuality(Math.max(0f, Math.min(1f, quality)));
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (ImageOutputStream ios = ImageIO.createImageOutputStream(out))
+    ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+    try
     {
       writer.setOutput(ios);
       writer.write(null, new IIOImage(image, null, null), param);
     }
     finally
     {
+      ios.close();
       writer.dispose();
     }
     return out.toByteArray();

@@ -7,7 +7,6 @@ import java.awt.image.WritableRaster;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.SQLException;
 
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
@@ -63,15 +62,20 @@ public class GeorJP2Interface
         Compressor.layout(DataBuffer.TYPE_INT, r.getWidth(), r.getHeight(), r.getNumBands(), orient), null);
       cells.setRect(r);
       DataBuffer db = cells.getDataBuffer();
-      try (DataOutputStream out = new DataOutputStream(block.setBinaryStream(1L)))
+      DataOutputStream out = new DataOutputStream(block.setBinaryStream(1L));
+      try
       {
         for (int i = 0; i < db.getSize(); i++)
           for (int k = dataTypeSize - 1; k >= 0; k--)
             out.write(db.getElem(i) >>> (8 * k));
       }
+      finally
+      {
+        out.close();
+      }
       return "NONE";
     }
-    catch (IOException | SQLException | RuntimeException e)
+    catch (Exception e)
     {
       return String.valueOf(e.getMessage());
     }

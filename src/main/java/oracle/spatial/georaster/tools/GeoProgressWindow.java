@@ -1,5 +1,8 @@
 package oracle.spatial.georaster.tools;
 
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
 import javax.swing.JTextArea;
 import javax.swing.Timer;
 
@@ -17,7 +20,13 @@ class GeoProgressWindow
   {
     m_message = message;
     m_statusArea = statusArea;
-    m_timer = new Timer(500, e -> m_statusArea.append("."));
+    m_timer = new Timer(500, new ActionListener()
+    {
+      public void actionPerformed(ActionEvent e)
+      {
+        m_statusArea.append(".");
+      }
+    });
   }
 
   void start()

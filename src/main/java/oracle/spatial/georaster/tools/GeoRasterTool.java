@@ -2,6 +2,8 @@ package oracle.spatial.georaster.tools;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -33,14 +35,14 @@ public class GeoRasterTool extends JFrame
 
   MouseListener m_imagePanelMouseAdapter;
 
-  public static void main(String[] args) throws Exception
+  public static void main(final String[] args) throws Exception
   {
     if (args.length != 9)
     {
       System.out.println("Usage: GeoRasterTool host port sid user password table column rasterid rdt");
       return;
     }
-    Connection conn = Util.connect(args[0], args[2], args[1], args[3], args[4], "thin", 20);
+    final Connection conn = Util.connect(args[0], args[2], args[1], args[3], args[4], "thin", 20);
     PreparedStatement ps = conn.prepareStatement("select " + args[6] + " from " + args[5] +
       " a where a." + args[6] + ".rasterid = ? and a." + args[6] + ".rasterdatatable = ?");
     ps.setLong(1, Long.parseLong(args[7]));
@@ -51,18 +53,23 @@ public class GeoRasterTool extends JFrame
       System.out.println("No GeoRaster object exists at rasterid = " + args[7] + ", rdt = " + args[8]);
       return;
     }
-    JGeoRaster jgeor = JGeoRaster.load((STRUCT)rs.getObject(args[6].toUpperCase()));
+    final JGeoRaster jgeor = JGeoRaster.load((STRUCT)rs.getObject(args[6].toUpperCase()));
     jgeor.checkXSchema(conn);
     rs.close();
     ps.close();
-    SwingUtilities.invokeLater(() -> new GeoRasterTool(conn, jgeor, args[3].toUpperCase(), args[5], args[6], args[7], args[8]));
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run()
+      {
+        new GeoRasterTool(conn, jgeor, args[3].toUpperCase(), args[5], args[6], args[7], args[8]);
+      }
+    });
   }
 
   GeoRasterTool(Connection conn, JGeoRaster jgeor, String schema, String table, String column,
                 String rasterID, String rdt)
   {
     super("GeoRaster Tool: " + table + "." + column + ", Raster ID = " + rasterID + ", RDT = " + rdt);
-    GeoImagePanel imagePanel = new GeoImagePanel();
+    final GeoImagePanel imagePanel = new GeoImagePanel();
     GeoCellValuePanel cellValuePanel = new GeoCellValuePanel();
     cellValuePanel.setSchema(schema);
     GeoLayerMappingPanel layerMappingPanel = new GeoLayerMappingPanel(this);
@@ -78,24 +85,57 @@ public class GeoRasterTool extends JFrame
           imagePanel.zoomOut(e.getX(), e.getY());
       }
     };
+    // The popup menu's items, by their action commands; null stands for a separator.
+    ActionListener popupListener = new ActionListener() {
+      public void actionPerformed(ActionEvent e)
+      {
+        String cmd = e.getActionCommand();
+        if (cmd.equals("Zoom In") && imagePanel.isZoomInable())
+          imagePanel.zoomIn();
+        else if (cmd.equals("Zoom Out") && imagePanel.isZoomOutable())
+          imagePanel.zoomOut();
+        else if (cmd.equals("Overview"))
+          imagePanel.overview();
+        else if (cmd.equals("Grid On/Off"))
+          imagePanel.setGridOn(!imagePanel.isGridOn());
+        else if (cmd.equals("Grid Color..."))
+        {
+          Color c = JColorChooser.showDialog(GeoRasterTool.this, "Grid Color", imagePanel.getGridColor());
+          if (c != null) imagePanel.setGridColor(c);
+        }
+        else if (cmd.equals("Linear Stretch"))
+          imagePanel.amplitudeRescaling();
+        else if (cmd.equals("Normalize"))
+          imagePanel.normalize();
+        else if (cmd.equals("Equalize"))
+          imagePanel.equalize();
+        else if (cmd.equals("Piecewise"))
+          imagePanel.picewise();
+        else if (cmd.equals("Brightness..."))
+          imagePanel.setBrightness((int)ask("Brightness (-255..255)", imagePanel.getBrightness()));
+        else if (cmd.equals("Contrast..."))
+          imagePanel.setContrast(ask("Contrast (1..256)", imagePanel.getContrast()), 128);
+        else if (cmd.equals("Threshold..."))
+          imagePanel.setThreshold(ask("Threshold (0..255)", imagePanel.getThreshold()));
+        else if (cmd.equals("Reset"))
+          imagePanel.reset();
+      }
+    };
+    String[] items = {"Zoom In", "Zoom Out", "Overview", "Grid On/Off", "Grid Color...", null,
+                      "Linear Stretch", "Normalize", "Equalize", "Piecewise", "Brightness...",
+                      "Contrast...", "Threshold...", "Reset"};
     JPopupMenu menu = new JPopupMenu();
-    add(menu, "Zoom In", () -> { if (imagePanel.isZoomInable()) imagePanel.zoomIn(); });
-    add(menu, "Zoom Out", () -> { if (imagePanel.isZoomOutable()) imagePanel.zoomOut(); });
-    add(menu, "Overview", imagePanel::overview);
-    add(menu, "Grid On/Off", () -> imagePanel.setGridOn(!imagePanel.isGridOn()));
-    add(menu, "Grid Color...", () -> {
-      Color c = JColorChooser.showDialog(this, "Grid Color", imagePanel.getGridColor());
-      if (c != null) imagePanel.setGridColor(c);
-    });
-    menu.addSeparator();
-    add(menu, "Linear Stretch", imagePanel::amplitudeRescaling);
-    add(menu, "Normalize", imagePanel::normalize);
-    add(menu, "Equalize", imagePanel::equalize);
-    add(menu, "Piecewise", imagePanel::picewise);
-    add(menu, "Brightness...", () -> imagePanel.setBrightness((int)ask("Brightness (-255..255)", imagePanel.getBrightness())));
-    add(menu, "Contrast...", () -> imagePanel.setContrast(ask("Contrast (1..256)", imagePanel.getContrast()), 128));
-    add(menu, "Threshold...", () -> imagePanel.setThreshold(ask("Threshold (0..255)", imagePanel.getThreshold())));
-    add(menu, "Reset", imagePanel::reset);
+    for (int i = 0; i < items.length; i++)
+    {
+      if (items[i] == null)
+      {
+        menu.addSeparator();
+        continue;
+      }
+      JMenuItem item = new JMenuItem(items[i]);
+      item.addActionListener(popupListener);
+      menu.add(item);
+    }
     imagePanel.setPopupMenu(menu);
 
     JSplitPane side = new JSplitPane(JSplitPane.VERTICAL_SPLIT, layerMappingPanel, cellValuePanel);
@@ -107,13 +147,6 @@ public class GeoRasterTool extends JFrame
     setVisible(true);
     imagePanel.updateImagePanel(this, conn, jgeor, table, column, rasterID, rdt,
                                 cellValuePanel, layerMappingPanel, statusArea, 0, 0);
-  }
-
-  private static void add(JPopupMenu menu, String name, Runnable action)
-  {
-    JMenuItem item = new JMenuItem(name);
-    item.addActionListener(e -> action.run());
-    menu.add(item);
   }
 
   private double ask(String question, double current)

@@ -8,6 +8,8 @@ import java.util.EventObject;
 import javax.swing.AbstractCellEditor;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeExpansionListener;
 import javax.swing.table.AbstractTableModel;
@@ -46,10 +48,14 @@ public class JTreeTable extends JTable
       public void treeExpanded(TreeExpansionEvent e) { ((AbstractTableModel) getModel()).fireTableDataChanged(); }
       public void treeCollapsed(TreeExpansionEvent e) { ((AbstractTableModel) getModel()).fireTableDataChanged(); }
     });
-    getSelectionModel().addListSelectionListener(e -> {
-      int row = getSelectedRow();
-      if (row >= 0)
-        tree.setSelectionRow(row);
+    getSelectionModel().addListSelectionListener(new ListSelectionListener()
+    {
+      public void valueChanged(ListSelectionEvent e)
+      {
+        int row = getSelectedRow();
+        if (row >= 0)
+          tree.setSelectionRow(row);
+      }
     });
     setDefaultRenderer(TreeTableModel.class, tree);
     setDefaultEditor(TreeTableModel.class, new TreeTableCellEditor());
