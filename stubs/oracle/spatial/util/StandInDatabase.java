@@ -56,6 +56,9 @@ class StandInDatabase
 
     int levelSize(int size, int level) { return size >> level; }
     int blockSize(int block, int size, int level) { return Math.min(block, Math.max(1, levelSize(size, level))); }
+    int rowBlockSize(int level) { return blockSize(rowBlock, cells.getHeight(), level); }
+    int columnBlockSize(int level) { return blockSize(columnBlock, cells.getWidth(), level); }
+    int cellBytes() { return cells.getSampleModel().getSampleSize(0) / 8; }
   }
 
   static synchronized Connection connect(String host, int port, String dbSid, String user, String password)
@@ -294,8 +297,7 @@ class StandInDatabase
     if (level < 0 || level > g.maxLevel || r < 0 || c < 0 || band < 0 || band >= g.cells.getNumBands()
         || r >= g.levelSize(g.cells.getHeight(), level) || c >= g.levelSize(g.cells.getWidth(), level))
       throw new SQLException("ORA-13415: invalid or out of scope point specification");
-    int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), level), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), level);
-    int bytes = g.cells.getSampleModel().getSampleSize(0) / 8;
+    int rbs = g.rowBlockSize(level), cbs = g.columnBlockSize(level), bytes = g.cellBytes();
     byte[] data = ((ByteArrayInputStream)block(g, level, band / g.bandBlock, r / rbs, c / cbs).getBinaryStream()).readAllBytes();
     long v = 0;
     for (int k = 0, at = index(g, band % g.bandBlock, r % rbs, c % cbs, rbs, cbs) * bytes; k < bytes; k++)
@@ -317,8 +319,7 @@ class StandInDatabase
   {
     return blocks.computeIfAbsent(g.rdt + " " + g.id + " " + l + " " + bb + " " + rb + " " + cb, key -> {
       int w = g.levelSize(g.cells.getWidth(), l), h = g.levelSize(g.cells.getHeight(), l), bands = g.cells.getNumBands();
-      int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), l), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), l);
-      int bytes = g.cells.getSampleModel().getSampleSize(0) / 8;
+      int rbs = g.rowBlockSize(l), cbs = g.columnBlockSize(l), bytes = g.cellBytes();
       byte[] data = new byte[rbs * cbs * g.bandBlock * bytes];
       for (int b = 0; b < g.bandBlock; b++)
         for (int y = 0; y < rbs; y++)
@@ -354,8 +355,7 @@ class StandInDatabase
       if (!String.valueOf(g.id).equals(match(ID, q, "")) || l > g.maxLevel)
         continue;
       int w = g.levelSize(g.cells.getWidth(), l), h = g.levelSize(g.cells.getHeight(), l), bands = g.cells.getNumBands();
-      int rbs = g.blockSize(g.rowBlock, g.cells.getHeight(), l), cbs = g.blockSize(g.columnBlock, g.cells.getWidth(), l);
-      int bbs = g.bandBlock;
+      int rbs = g.rowBlockSize(l), cbs = g.columnBlockSize(l), bbs = g.bandBlock;
       for (int rb = Math.max(0, Integer.parseInt(rows.group(1))); rb <= Integer.parseInt(rows.group(2)) && rb * rbs < h; rb++)
         for (int cb = Math.max(0, Integer.parseInt(cols.group(1))); cb <= Integer.parseInt(cols.group(2)) && cb * cbs < w; cb++)
           for (int bb = 0; bb * bbs < bands; bb++)
