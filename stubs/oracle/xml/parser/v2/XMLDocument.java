@@ -21,8 +21,10 @@ public class XMLDocument extends DocumentImpl
     return new XMLElement(this, namespace, qname);
   }
 
-  /** Releases the document; nothing is held outside the Java heap here. */
+  /** Releases the document: its nodes are dropped, and it is empty from then on. */
   public void freeNode()
   {
+    while (getFirstChild() != null)
+      removeChild(getFirstChild());
   }
 }

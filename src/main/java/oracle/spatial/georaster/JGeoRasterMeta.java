@@ -397,7 +397,7 @@ public class JGeoRasterMeta
     props.setProperty("rasterInfo/dimensionSize_band", "" + rasterInfo_dimensionSize_band);
 
     props.setProperty("rasterInfo/ULTCoordinate_row", "" + rasterInfo_ULTCoordinate_row);
-    props.setProperty("rasterInfo/ULTCoordinate_colmn", "" + rasterInfo_ULTCoordinate_column);
+    props.setProperty("rasterInfo/ULTCoordinate_column", "" + rasterInfo_ULTCoordinate_column);
     props.setProperty("rasterInfo/ULTCoordinate_band", "" + rasterInfo_ULTCoordinate_band);
 
     props.setProperty("rasterInfo/compression", "" + rasterInfo_compression_type);
@@ -574,15 +574,15 @@ public class JGeoRasterMeta
   }
 
   /**
-   * The array is sized by the band count parsed from rasterInfo. The i-th layerInfo element fills
-   * the i-th entry. Bands beyond the number of layerInfo elements keep the defaults: the
+   * The array is sized by the band count parsed from rasterInfo. The i-th subLayer element fills
+   * the i-th entry. Bands beyond the number of subLayer elements keep the defaults: the
    * zero-based position as band number and all scaling coefficients 1.0.
    */
   private void parseBandInfo(Document doc)
   {
     BandInfo[] info = new BandInfo[rasterInfo_dimensionSize_band];
 
-    NodeList layerSet = doc.getElementsByTagName("layerInfo");
+    NodeList layerSet = doc.getElementsByTagName("subLayer");
     for(int i = 0; i < info.length; i++)
     {
       BandInfo binfo = new BandInfo(i);
@@ -1074,7 +1074,7 @@ public class JGeoRasterMeta
 
   /**
    * Builds an SRS from the string fields. Each coefficient vector is laid out as pType, nVars,
-   * order, nCoefficients, followed by the parsed coefficients. setElementAt requires the new SRS's
+   * order, its own number of coefficients, followed by the parsed coefficients. setElementAt requires the new SRS's
    * vectors to already hold at least four elements. For rowNumerator "1 2 3", the row numerator
    * becomes [pType, nVars, order, nCoefficients, 1.0, 2.0, 3.0].
    */
@@ -1099,17 +1099,17 @@ public class JGeoRasterMeta
       s.columnNumerator.setElementAt(new Integer(pType), 0);
       s.columnNumerator.setElementAt(new Integer(nVars), 1);
       s.columnNumerator.setElementAt(new Integer(order), 2);
-      s.columnNumerator.setElementAt(new Integer(nCoefficients), 3);
+      s.columnNumerator.setElementAt(new Integer(tokenizer2.countTokens()), 3);
 
       s.rowDenominator.setElementAt(new Integer(pType), 0);
       s.rowDenominator.setElementAt(new Integer(nVars), 1);
       s.rowDenominator.setElementAt(new Integer(order), 2);
-      s.rowDenominator.setElementAt(new Integer(nCoefficients), 3);
+      s.rowDenominator.setElementAt(new Integer(tokenizer3.countTokens()), 3);
 
       s.columnDenominator.setElementAt(new Integer(pType), 0);
       s.columnDenominator.setElementAt(new Integer(nVars), 1);
       s.columnDenominator.setElementAt(new Integer(order), 2);
-      s.columnDenominator.setElementAt(new Integer(nCoefficients), 3);
+      s.columnDenominator.setElementAt(new Integer(tokenizer4.countTokens()), 3);
 
       int index = 4; 
       while(tokenizer2.hasMoreTokens())
@@ -2129,7 +2129,7 @@ catch(Exception e) { ; }
           appendLeafElement(metaDoc, sref, "isRectified", "false");
         if(srs.isOrthoRectified == 1)
           appendLeafElement(metaDoc, sref, "isOrthoRectified", "true");
-        else if(srs.isRectified == -1)
+        else if(srs.isOrthoRectified == -1)
           appendLeafElement(metaDoc, sref, "isOrthoRectified", "false");
 
         if (srs.description != null)
@@ -2274,6 +2274,7 @@ catch(Exception e) { ; }
       pd.close();
       buf.close();
       ((XMLDocument)metaDoc).freeNode();
+      metaDoc = null;
     }
     return(text);
   }
@@ -2344,6 +2345,7 @@ catch(Exception e) { ; }
     pd.close();
     buf.close();
     ((XMLDocument)metaDoc).freeNode();
+    metaDoc = null;
     return(text);
   }
 

@@ -108,6 +108,7 @@ public class JRaster
 	this.blockMBR       = blockMBR;
 	this.rasterBlockBlob = rasterBlockBlob;
 	this.rasterBlock    = rasterBlock;
+	this.rawByteCached  = rasterBlock != null;
     }
 
     /**
@@ -231,6 +232,7 @@ public class JRaster
     public void setRasterBlock( java.awt.image.Raster bufferedRasterBlock )
     {
       this.bufferedRasterBlock = bufferedRasterBlock;
+      this.rawByteCached = false;
     }
     
     /**
@@ -788,7 +790,7 @@ public class JRaster
                 throw new GeoRasterException("-13467; The celldepth of the data is not supported for this operation.");
             }
 
-            compBytes = doCompression(rawBytes, bufferSize);
+            compBytes = doCompression(rawBytes, dataTypeSize);
             if ( compBytes != null )
             {
               rawBytes = null;
@@ -824,6 +826,7 @@ public class JRaster
             if ( cursorRaw == dbLength ) 
             {
               cursorBuffer = 0;
+              cursorRemainder = 0;
             }
             else
             {
@@ -841,7 +844,7 @@ public class JRaster
         else // assume it's a raw byte in bytes
         {
     // rawBytesCached
-          compBytes = doCompression(rasterBlock, bufferSize);
+          compBytes = doCompression(rasterBlock, rasterBlock.length);
           if ( compBytes != null )
           {
             rasterBlock = null;

@@ -288,6 +288,7 @@ public class RationalFunction
           // value and derivative in r of this group by Horner's scheme
           fTemp      = 0.0;
           fDeriv     = 0.0;
+          fTemp2     = 0.0;
           // fDeriv sums k*cp*r^k, one power of r too many, hence the division by r below.
           for ( int k=grouping; k>0; k-- )
            {
@@ -300,7 +301,7 @@ public class RationalFunction
           pqrsSum[nPolyCount] += f * fTemp;
 
           // At r = 0 only the r^1 coefficient survives the derivative; that is fTemp2, the last
-          // value the loop read.
+          // value the loop read, or 0 for a group with no r term.
           if ( r == 0.0 ) // Avoid singularities due to zero
            drq[nPolyCount] += f * fTemp2;
           else

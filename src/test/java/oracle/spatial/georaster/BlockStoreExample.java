@@ -42,7 +42,8 @@ public class BlockStoreExample
 
   /**
    * Writes the cells, laid out as the raster's blocks are, into one block of the raster data
-   * table, compressed as the raster's metadata says.
+   * table, compressed as the raster's metadata says. With no cells, the block's own bytes are
+   * written back.
    */
   public static void storeBlock(Connection conn, JGeoRaster jgeor, String rdt, long rasterId, int level,
                                 int rowBlock, int columnBlock, Raster cells)
@@ -63,7 +64,8 @@ public class BlockStoreExample
     rs.next();
     JRaster block = JRaster.load(rs);
     block.setJGeoRaster(jgeor);
-    block.setRasterBlock(cells);
+    if (cells != null)
+      block.setRasterBlock(cells);
     block.storeRasterData();
     rs.close();
     ps.close();

@@ -57,6 +57,19 @@ public class JGeoRasterTest
                        got.getRaster().getSample(x, y, b), "cell " + x + "," + y + " band " + b);
   }
 
+  /** Band details are read from the subLayers; the XML text can be asked for again. */
+  @Test
+  public void metadataReadsSubLayersAndPrintsTwice() throws Exception
+  {
+    String xml = new String(JGeoRasterTest.class.getResourceAsStream("/rgb.xml").readAllBytes(), "UTF-8");
+    JGeoRasterMeta meta = new JGeoRasterMeta(xml.replace("</layerDimension>", "</layerDimension><subLayer>" +
+      "<layerNumber>1</layerNumber><layerID>red</layerID><scalingFunction><a0>2</a0></scalingFunction></subLayer>"));
+    assertEquals("red", meta.getBandInfo()[0].getBandID());
+    assertEquals(2, meta.getBandInfo()[0].getA0());
+    assertTrue(meta.getXMLText().contains("rasterInfo"));
+    assertTrue(meta.getXMLText().contains("rasterInfo"));
+  }
+
   @Test
   public void windowAcrossBlocksHoldsTheRightCells() throws Exception
   {
@@ -147,6 +160,26 @@ public class JGeoRasterTest
   public void storedBlockIsReadBack() throws Exception
   {
     assertStoredBlockReadsBack("NONE", 0);
+  }
+
+  /** A block loaded and stored with no raster set keeps its bytes, compressed as the metadata says. */
+  @Test
+  public void loadedBlockIsStoredCompressed() throws Exception
+  {
+    Connection conn = connect();
+    JGeoRaster jgeor = load(conn, "IMAGES", 1, "RDT_IMAGES");
+    BufferedImage before = jgeor.getRasterImage(conn, 0, 128, 128, 255, 255);
+    jgeor.getMetadataObject().setCompressionType("DEFLATE");
+    try
+    {
+      BlockStoreExample.storeBlock(conn, jgeor, "RDT_IMAGES", 1, 0, 1, 1, null);
+      assertCells(before, new int[] {0, 1, 2}, jgeor.getRasterImage(conn, 0, 128, 128, 255, 255), 0, 0, 0);
+    }
+    finally
+    {
+      jgeor.getMetadataObject().setCompressionType("NONE");
+      BlockStoreExample.storeBlock(conn, jgeor, "RDT_IMAGES", 1, 0, 1, 1, before.getRaster());
+    }
   }
 
   @Test
