@@ -483,10 +483,10 @@ public class GRViewer
                            String rdt)
   throws SQLException, oracle.spatial.georaster.GeoRasterException, IOException
   {
-    // Each call builds a new JFrame, so any frame still showing is hidden first. A failed load
+    // Each call builds a new JFrame, so any frame still showing is disposed first. A failed load
     // re-enters this method.
     if((viewer!=null)&&(viewer.isVisible()))
-      viewer.setVisible(false);
+      viewer.dispose();
     try{
 
       this.tableName = tableName;
@@ -537,10 +537,10 @@ public class GRViewer
       oriPixY = 0;
       RenderedImage image=null;
       if(jgeor!=null){
-        // The end pixels are inclusive, hence the -1. A 900-pixel view of a 500-pixel-wide raster
+        // The end pixels are inclusive, hence the -1. A 900-pixel view of a 500-pixel-wide level
         // gives endPixX = 499.
-        endPixX = (int)Math.min(viewWidthPix-1,jgeor.getGeometricDimension().getWidth()-1);
-        endPixY = (int)Math.min(viewHeightPix-1,jgeor.getGeometricDimension().getHeight()-1);
+        endPixX = (int)Math.min(viewWidthPix-1,curDimX-1);
+        endPixY = (int)Math.min(viewHeightPix-1,curDimY-1);
         //create the RenderedImage that will be painted onto the screen.
         image = jgeor.getRasterImage(this.conn,this.pyramidLevel,startPixX,startPixY,endPixX,endPixY);
       }

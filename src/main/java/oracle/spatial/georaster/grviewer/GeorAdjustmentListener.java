@@ -114,6 +114,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
       // Example: value 1500, viewWidthPix 1000, curDimX 3000 gives endPixX 2500, startPixX 1400
       // (100 pixels of left margin) and oriPixX 1500; value 2500 clamps endPixX to 3000.
       int originalEndPixX = grv.endPixX;
+      int originalStartPixX = grv.startPixX;
       // pan right by view width
       grv.endPixX = Math.min(grv.oriPixX + grv.viewWidthPix, grv.curDimX);
       // pan left by viewWidthPix
@@ -142,6 +143,9 @@ public class GeorAdjustmentListener implements AdjustmentListener {
         grv.updateViewer(ri, false);
       }
       catch (Exception er) {
+        // The shown window is still the former one, so its bounds are put back.
+        grv.startPixX = originalStartPixX;
+        grv.endPixX = originalEndPixX;
         grv.updateStatus("Display operation failed.");
         grv.viewer.paintComponents(grv.viewer.getGraphics());
         grv.loading = false;
@@ -182,6 +186,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
       grv.viewer.paintComponents(grv.viewer.getGraphics());
       grv.oriPixY = value;
       int originalEndPixY = grv.endPixY;
+      int originalStartPixY = grv.startPixY;
       // pan down by view height
       grv.endPixY = Math.min(grv.oriPixY + grv.viewHeightPix, grv.curDimY);
       // pan up by viewHeightPix
@@ -210,6 +215,8 @@ public class GeorAdjustmentListener implements AdjustmentListener {
         grv.updateViewer(ri, false);
       }
       catch (Exception er) {
+        grv.startPixY = originalStartPixY;
+        grv.endPixY = originalEndPixY;
         grv.updateStatus("Display operation failed.");
         grv.viewer.paintComponents(grv.viewer.getGraphics());
         grv.loading = false;

@@ -162,7 +162,8 @@ public class GeorDBActionListener implements ActionListener {
     }
     if (cmd.startsWith("Load from DB")) {
       // Only a selected node at depth four or more (root, table, column, raster) can be loaded;
-      // shallower selections are ignored.
+      // shallower selections, or none, are ignored.
+      if (grv.dbContents.getSelectionPath() == null) return;
       Object []path = grv.dbContents.getSelectionPath().getPath();
       if (!(path.length >= 4)) return;
       // Save old state, so can rollback
@@ -176,10 +177,11 @@ public class GeorDBActionListener implements ActionListener {
       grv.cellVals.setVisible(false);
       if (layers != null) grv.layers.setVisible(false);
       ResultSet rset = null;
+      PreparedStatement pstmt = null;
       try {
         // Table and column names come from the tree and are joined into the SQL text; the raster
         // id and table name are bound, the latter upper-cased.
-        PreparedStatement pstmt = grv.conn.prepareStatement("select " +
+        pstmt = grv.conn.prepareStatement("select " +
                                    grv.colName + " from " + grv.tableName +
                                    " a where a." + grv.colName + ".rasterid = ?" +
                                    " and a." + grv.colName + ".rasterdatatable = ?");
@@ -340,7 +342,12 @@ public class GeorDBActionListener implements ActionListener {
       }
       catch (Exception ee) {
         // Failures in the query itself, or while closing the result set, are reported with the
-        // driver message and rolled back.
+        // driver message and rolled back; the cursor is closed.
+        try {
+          if (rset != null) rset.close();
+          if (pstmt != null) pstmt.close();
+        }
+        catch (Exception ce) { /* do nothing */ }
         JOptionPane.showMessageDialog(listDisplay, "Query Failed: " + ee.getMessage(), "Alert", JOptionPane.ERROR_MESSAGE);
         grv.loading = false;
         grv.updateStatus("Done.");

@@ -77,20 +77,20 @@ public class GeorMouseMotionAdapter extends MouseMotionAdapter {
                                     break;
                                 case 5:
                                     grv.cellValsTable.setValueAt(String.valueOf(rs.getDouble(1)), j, 1);
-                                    grv.updateStatus("Cannot display cell values.");
-                                    grv.viewer.paintComponents(grv.viewer.getGraphics());
-                                    return;
+                                    break;
                                 case 32:
                                     grv.updateStatus("Cannot display cell values.");
                                     grv.viewer.paintComponents(grv.viewer.getGraphics());
+                                    stmt.close();
                                     return;
                                 }
                             }
                             stmt.close();
                         }
                     } catch (SQLException ex) {
+                        grv.updateStatus("Cannot display cell values.");
                         try {
-                            stmt.close();
+                            if (stmt != null) stmt.close();
                         } catch (SQLException sqle) {
                             throw sqle;
                         }

@@ -202,6 +202,17 @@ public class GRViewerTest
   }
 
   @Test
+  public void openedAtALevelAsksForThatLevelsWindow() throws Exception
+  {
+    java.sql.Connection conn = JGeoRasterTest.connect();
+    grv = edt(() -> new GRViewer(JGeoRasterTest.select(conn, "IMAGES", 1, "RDT_IMAGES"), conn, 1,
+                                 "IMAGES", "GEOR", 1, "RDT_IMAGES"));
+    assertEquals(299, grv.endPixX);
+    assertEquals(199, grv.endPixY);
+    JGeoRasterTest.assertCells(JGeoRasterTest.png("rgb.png"), new int[] {0, 1, 2}, shown(), 1, 0, 0);
+  }
+
+  @Test
   public void layersChooseTheBandsShown() throws Exception
   {
     loadImages();
