@@ -155,19 +155,27 @@ class StandInDatabase
            type == short.class ? (short)0 : type == byte.class ? (byte)0 : 0;
   }
 
-  /** A connection: statements over the shared data, and the logged-in user. */
+  /** A connection: statements over the shared data, and the logged-in user, until it is closed. */
   static class Session implements InvocationHandler
   {
     final String user;
+    boolean closed;
 
     Session(String user) { this.user = user; }
 
-    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a)
+    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) throws SQLException
     {
       switch (m.getName())
       {
+        case "close":
+          closed = true;
+          return null;
+        case "isClosed":
+          return closed;
         case "prepareStatement":
         case "prepareCall":
+          if (closed)
+            throw new SQLException("Closed Connection");
           return proxy(OracleCallableStatement.class, new Statement(this, (String)a[0]));
         case "getMetaData":
           return proxy(DatabaseMetaData.class, (q, mm, aa) -> mm.getName().equals("getUserName") ? user : nothing(mm.getReturnType()));

@@ -70,7 +70,7 @@ public class GeorMouseMotionAdapter extends MouseMotionAdapter {
                                     grv.cellValsTable.setValueAt(String.valueOf(rs.getShort(1)), j, 1);
                                     break;
                                 case 3:
-                                    grv.cellValsTable.setValueAt(String.valueOf(rs.getInt(1)), j, 1);
+                                    grv.cellValsTable.setValueAt(String.valueOf(rs.getLong(1)), j, 1);
                                     break;
                                 case 4:
                                     grv.cellValsTable.setValueAt(String.valueOf(rs.getFloat(1)), j, 1);

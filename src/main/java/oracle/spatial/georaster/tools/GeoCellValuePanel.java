@@ -271,8 +271,8 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener,
               m_cellValuePanel.m_model.setValueAt(String.valueOf(shortvalue), band, 1);
               break;
             case TYPE_INT:
-              intvalue = queryRS.getInt(1);
-              m_cellValuePanel.m_model.setValueAt(String.valueOf(intvalue), band, 1);
+              // Read as a long, so that 32BIT_U cells above the int range keep their value.
+              m_cellValuePanel.m_model.setValueAt(String.valueOf(queryRS.getLong(1)), band, 1);
               break;
             case TYPE_FLOAT:
               floatvalue = (float)queryRS.getFloat(1);
@@ -310,7 +310,7 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener,
       }
       try
       {
-        pstmt.close();
+        if (pstmt != null) pstmt.close();
       }
       catch(SQLException ex)
       {

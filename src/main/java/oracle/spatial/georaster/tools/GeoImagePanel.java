@@ -737,6 +737,7 @@ public class GeoImagePanel extends JPanel
         private boolean t_return;
         private GeoProgressWindow t_progressDialog;
         private Thread t_thread;
+        private final Object t_lock = new Object();
         private JTextArea t_statusArea;
 
         /**
@@ -828,6 +829,12 @@ public class GeoImagePanel extends JPanel
                 image = m_image;
             }
             if (image == null) {
+                return false;
+            }
+            // Contrast is refused for pseudocolor images, as thresholding is.
+            if (image.getColorModel() instanceof IndexColorModel) {
+                JOptionPane.showConfirmDialog(m_tool, ERROR_1, "Warning!",
+                                              JOptionPane.DEFAULT_OPTION);
                 return false;
             }
             m_contrast = contrast_;
@@ -956,25 +963,32 @@ public class GeoImagePanel extends JPanel
 
         /**
          * Body of the fetch thread. The panel size and status text change only on success. The
-         * size is set after fetchImage, which takes the panel out of file mode.
+         * size is set after fetchImage, which takes the panel out of file mode. Fetch threads run
+         * one at a time, each with the latest window asked for.
          */
         public void run() {
-            t_return = fetchImage(t_conn, t_jgeor, t_oriX, t_oriY);
-            if (!t_return) {
-                return;
-            }
+            synchronized (t_lock) {
+                t_return = fetchImage(t_conn, t_jgeor, t_oriX, t_oriY);
+                if (!t_return) {
+                    if (t_progressDialog != null) {
+                        t_progressDialog.stop();
+                        t_statusArea.setFont(t_statusArea.getFont().deriveFont(Font.PLAIN));
+                    }
+                    return;
+                }
 
-            setImagePanelSize();
-            revalidate();
+                setImagePanelSize();
+                revalidate();
 
-            if (t_progressDialog != null) {
-                t_progressDialog.stop();
-                t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(),
-                                              Font.PLAIN,
-                                              t_statusArea.getFont().getSize()));
-                t_statusArea.setText("    [pyramid level = " + m_pyramidLevel +
-                                     "]\t[col = " + 0 + ", row = " + 0 +
-                                     "]\t[x = " + 0 + ", y = " + 0 + "]");
+                if (t_progressDialog != null) {
+                    t_progressDialog.stop();
+                    t_statusArea.setFont(new Font(t_statusArea.getFont().getFamily(),
+                                                  Font.PLAIN,
+                                                  t_statusArea.getFont().getSize()));
+                    t_statusArea.setText("    [pyramid level = " + m_pyramidLevel +
+                                         "]\t[col = " + 0 + ", row = " + 0 +
+                                         "]\t[x = " + 0 + ", y = " + 0 + "]");
+                }
             }
         }
 
@@ -1700,9 +1714,9 @@ public class GeoImagePanel extends JPanel
         public boolean amplitudeRescaling(double low, double high,
                                           double low_, double high_,
                                           boolean auto) {
-            // One factor and one offset per band, so at most three bands.
-            double[] m = new double[3];
-            double[] b = new double[3];
+            // One factor and one offset per band, so at most four bands, as in RGBA.
+            double[] m = new double[4];
+            double[] b = new double[4];
             RenderedImage image;
             if (m_isFile) {
                 image = m_fileImage;
@@ -1744,6 +1758,11 @@ public class GeoImagePanel extends JPanel
                 // Example: range 20..120 with high 256 gives m = 2.56 and b = -51.2.
                 m[j] = (high / (bounds[1][j] - bounds[0][j]));
                 b[j] = (high * bounds[0][j]) / (bounds[0][j] - bounds[1][j]);
+                // A constant band has no range to stretch and is kept as it is.
+                if (bounds[1][j] == bounds[0][j]) {
+                    m[j] = 1;
+                    b[j] = 0;
+                }
             }
             pb = new ParameterBlock();
             pb.addSource(image);
@@ -1796,9 +1815,9 @@ public class GeoImagePanel extends JPanel
             // image from the preceding stretch.
             RenderedOp op = JAI.create("histogram", pb, null);
 
-            // Three entries each, so at most three bands.
-            double[] mean = {128, 128, 128};
-            double[] variance = {64, 64, 64};
+            // Four entries each, so at most four bands, as in RGBA.
+            double[] mean = {128, 128, 128, 128};
+            double[] variance = {64, 64, 64, 64};
 
             float[][] dstCDF = new float[numBands][];
             int j;
@@ -2153,7 +2172,7 @@ public class GeoImagePanel extends JPanel
                 for (int i = 0; i < 256; i++) {
                     for (int band = 0; band < nbands; band++) {
                         ival = (int) (scale * i + offset);
-                        ival = (ival < ((int) low)) ? 0 : (ival > ((int) high)) ?
+                        ival = (ival < 0) ? 0 : (ival > 255) ?
                                 255 : (ival & 0xff);
                         b[band][i] = (byte) ival;
                     }
@@ -2181,13 +2200,13 @@ public class GeoImagePanel extends JPanel
                 byte b[][] = new byte[nbands][65536];
                 int band;
                 int ival;
-                for (int i = 0; i < 0xffff; i++) {
+                for (int i = 0; i <= 0xffff; i++) {
                     for (band = 0; band < nbands; band++) {
                         ival = (int) (scale * i + offset);
                         if (dataType == DataBuffer.TYPE_USHORT) {
                             ival &= 0xffff;
                         }
-                        ival = (ival < ((int) low)) ? 0 : (ival > ((int) high)) ?
+                        ival = (ival < 0) ? 0 : (ival > 255) ?
                                 255 : (ival & 0xff);
                         b[band][i] = (byte) ival;
                     }

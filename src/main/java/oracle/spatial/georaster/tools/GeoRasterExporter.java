@@ -141,6 +141,9 @@ public class GeoRasterExporter
       if (!imageFound)
       {
         System.out.println("No GeoRaster object found at rasterid = "+ geoRasterID.longValue() +", rdt = "+rdt);
+        cols_rset.close();
+        cols_stmt.close();
+        conn.close();
         return;
       }
       

@@ -10,16 +10,22 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterTest;
 
 import org.junit.jupiter.api.AfterEach;
@@ -132,20 +138,82 @@ public class GeoRasterToolTest
     assertShows(new int[] {2, 1, 0});
   }
 
+  /** A right click on the image panel, then the popup menu's item. */
+  static void popup(Component panel, String text)
+  {
+    panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
+                                       20, 20, 1, true, MouseEvent.BUTTON3));
+    for (Window w : Window.getWindows())
+      for (JPopupMenu popup : all(w, JPopupMenu.class, new ArrayList<JPopupMenu>()))
+        for (JMenuItem item : all(popup, JMenuItem.class, new ArrayList<JMenuItem>()))
+          if (popup.isShowing() && item.getText().equals(text)) item.doClick();
+  }
+
+  /** The showing dialog whose text holds the given words, answered in its field if it has one, then OK. */
+  static void answer(String words, String input) throws Exception
+  {
+    for (int i = 0; i < 100; i++, Thread.sleep(100))
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing())
+        {
+          JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+          if (!String.valueOf(pane.getMessage()).contains(words))
+            continue;
+          SwingUtilities.invokeAndWait(() -> {
+            for (JTextField field : all(pane, JTextField.class, new ArrayList<JTextField>()))
+              field.setText(input);
+            for (JButton b : all(pane, JButton.class, new ArrayList<JButton>()))
+              if (b.getText().equals("OK")) b.doClick();
+          });
+          return;
+        }
+    fail("no dialog saying " + words);
+  }
+
   @Test
   public void popupMenuOfTheImagePanelZoomsOut() throws Exception
   {
     assertShows(new int[] {0, 1, 2});
-    SwingUtilities.invokeAndWait(() -> {
-      Component panel = first(GeoImagePanel.ImagePanel.class);
-      panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON3_DOWN_MASK,
-                                         20, 20, 1, true, MouseEvent.BUTTON3));
-      for (Window w : Window.getWindows())
-        for (JPopupMenu popup : all(w, JPopupMenu.class, new ArrayList<JPopupMenu>()))
-          for (JMenuItem item : all(popup, JMenuItem.class, new ArrayList<JMenuItem>()))
-            if (popup.isShowing() && item.getText().equals("Zoom Out")) item.doClick();
-    });
+    SwingUtilities.invokeAndWait(() -> popup(first(GeoImagePanel.ImagePanel.class), "Zoom Out"));
     assertShows(new int[] {0, 1, 2}, 1);
     assertEquals(1, first(GeoImagePanel.class).getPLevel());
   }
+
+  /** Contrast 128 spreads the cells 64..192 over 0..255; those outside become black or white. */
+  @Test
+  public void contrastSpreadsTheMiddleCells() throws Exception
+  {
+    assertShows(new int[] {0, 1, 2});
+    SwingUtilities.invokeLater(() -> popup(first(GeoImagePanel.ImagePanel.class), "Contrast..."));
+    answer("Contrast", "128");
+    BufferedImage shown = shown();
+    for (int y = 0; y < shown.getHeight(); y += 7)
+      for (int x = 0; x < shown.getWidth(); x += 7)
+        for (int b = 0; b < 3; b++)
+          assertEquals(Math.max(0, Math.min(255, 2 * source.getRaster().getSample(x, y, b) - 128)),
+                       shown.getRaster().getSample(x, y, b), "cell " + x + "," + y + " band " + b);
+  }
+
+  /** With the connection gone, a cell value read and a fetch fail without leaving the program busy. */
+  @Test
+  public void lostConnectionEndsReadsAndFetches() throws Exception
+  {
+    Connection conn = JGeoRasterTest.connect();
+    JGeoRaster jgeor = JGeoRaster.load(JGeoRasterTest.select(conn, "IMAGES", 1, "RDT_IMAGES"));
+    jgeor.checkXSchema(conn);
+    SwingUtilities.invokeAndWait(() -> frame = new GeoRasterTool(conn, jgeor, "SCOTT", "IMAGES", "GEOR", "1", "RDT_IMAGES"));
+    assertShows(new int[] {0, 1, 2});
+    conn.close();
+    Component panel = first(GeoImagePanel.ImagePanel.class);
+    SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 9, 9, 0, false)));
+    SwingUtilities.invokeAndWait(() -> popup(panel, "Zoom Out"));
+    answer("Can't retrieve GeoRaster object from DB", null);
+    JTextArea status = first(JTextArea.class);
+    Thread.sleep(300);
+    String text = status.getText();
+    Thread.sleep(1200);
+    assertEquals(text, status.getText(), "progress stopped");
+    assertFalse(status.getFont().isBold());
+  }
+
 }
