@@ -1074,9 +1074,9 @@ public class JGeoRasterMeta
 
   /**
    * Builds an SRS from the string fields. Each coefficient vector is laid out as pType, nVars,
-   * order, its own number of coefficients, followed by the parsed coefficients. setElementAt requires the new SRS's
-   * vectors to already hold at least four elements. For rowNumerator "1 2 3", the row numerator
-   * becomes [pType, nVars, order, nCoefficients, 1.0, 2.0, 3.0].
+   * order, its own number of coefficients, followed by the parsed coefficients. setElementAt
+   * requires the new SRS's vectors to already hold at least four elements. For rowNumerator
+   * "1 2 3", the row numerator becomes [pType, nVars, order, nCoefficients, 1.0, 2.0, 3.0].
    */
   public JGeoRasterSRS reconstructSRS()
   {
