@@ -40,7 +40,7 @@ public class JGeoRasterTest
     return ImageIO.read(JGeoRasterTest.class.getResource("/" + name));
   }
 
-  static JGeoRaster load(Connection conn, String table, long id, String rdt) throws Exception
+  public static JGeoRaster load(Connection conn, String table, long id, String rdt) throws Exception
   {
     JGeoRaster jgeor = JGeoRaster.load(select(conn, table, id, rdt));
     jgeor.checkXSchema(conn);

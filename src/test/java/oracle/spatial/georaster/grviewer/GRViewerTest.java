@@ -61,7 +61,7 @@ public class GRViewerTest
     return (T)result[0];
   }
 
-  static Window window(String title) throws Exception
+  public static Window window(String title) throws Exception
   {
     for (int i = 0; i < 100; i++, Thread.sleep(100))
       for (Window w : Window.getWindows())
@@ -161,7 +161,7 @@ public class GRViewerTest
   }
 
   /** The message of the dialog with the given title, which is then closed by its OK button. */
-  static String message(String title) throws Exception
+  public static String message(String title) throws Exception
   {
     Window dialog = window(title);
     return edt(() -> {

@@ -15,10 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -27,6 +25,7 @@ import javax.swing.SwingUtilities;
 
 import oracle.spatial.georaster.JGeoRaster;
 import oracle.spatial.georaster.JGeoRasterTest;
+import oracle.spatial.georaster.grviewer.GRViewerTest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -149,25 +148,15 @@ public class GeoRasterToolTest
           if (popup.isShowing() && item.getText().equals(text)) item.doClick();
   }
 
-  /** The showing dialog whose text holds the given words, answered in its field if it has one, then OK. */
-  static void answer(String words, String input) throws Exception
+  /** The input dialog answered with the given text, then OK. */
+  static void answer(String input) throws Exception
   {
-    for (int i = 0; i < 100; i++, Thread.sleep(100))
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing())
-        {
-          JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
-          if (!String.valueOf(pane.getMessage()).contains(words))
-            continue;
-          SwingUtilities.invokeAndWait(() -> {
-            for (JTextField field : all(pane, JTextField.class, new ArrayList<JTextField>()))
-              field.setText(input);
-            for (JButton b : all(pane, JButton.class, new ArrayList<JButton>()))
-              if (b.getText().equals("OK")) b.doClick();
-          });
-          return;
-        }
-    fail("no dialog saying " + words);
+    Window dialog = GRViewerTest.window("Input");
+    SwingUtilities.invokeAndWait(() -> {
+      all(dialog, JTextField.class, new ArrayList<JTextField>()).get(0).setText(input);
+      for (JButton b : all(dialog, JButton.class, new ArrayList<JButton>()))
+        if (b.getText().equals("OK")) b.doClick();
+    });
   }
 
   @Test
@@ -185,7 +174,7 @@ public class GeoRasterToolTest
   {
     assertShows(new int[] {0, 1, 2});
     SwingUtilities.invokeLater(() -> popup(first(GeoImagePanel.ImagePanel.class), "Contrast..."));
-    answer("Contrast", "128");
+    answer("128");
     BufferedImage shown = shown();
     for (int y = 0; y < shown.getHeight(); y += 7)
       for (int x = 0; x < shown.getWidth(); x += 7)
@@ -199,15 +188,14 @@ public class GeoRasterToolTest
   public void lostConnectionEndsReadsAndFetches() throws Exception
   {
     Connection conn = JGeoRasterTest.connect();
-    JGeoRaster jgeor = JGeoRaster.load(JGeoRasterTest.select(conn, "IMAGES", 1, "RDT_IMAGES"));
-    jgeor.checkXSchema(conn);
+    JGeoRaster jgeor = JGeoRasterTest.load(conn, "IMAGES", 1, "RDT_IMAGES");
     SwingUtilities.invokeAndWait(() -> frame = new GeoRasterTool(conn, jgeor, "SCOTT", "IMAGES", "GEOR", "1", "RDT_IMAGES"));
     assertShows(new int[] {0, 1, 2});
     conn.close();
     Component panel = first(GeoImagePanel.ImagePanel.class);
     SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 9, 9, 0, false)));
     SwingUtilities.invokeAndWait(() -> popup(panel, "Zoom Out"));
-    answer("Can't retrieve GeoRaster object from DB", null);
+    assertEquals("Can't retrieve GeoRaster object from DB", GRViewerTest.message("Error!"));
     JTextArea status = first(JTextArea.class);
     Thread.sleep(300);
     String text = status.getText();
