@@ -25,7 +25,7 @@ public class JGeometry
     if (st == null)
       return null;
     Datum[] a = st.getOracleAttributes();
-    Datum[] ords = (Datum[]) ((STRUCT) a[4]).getOracleAttributes();
+    Datum[] ords = ((STRUCT) a[4]).getOracleAttributes();
     double[] o = new double[ords.length];
     for (int i = 0; i < o.length; i++)
       o[i] = ords[i].doubleValue();

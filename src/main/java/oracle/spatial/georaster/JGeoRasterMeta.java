@@ -1057,7 +1057,7 @@ public class JGeoRasterMeta
               if (nl3.getLength() > 0)
               {
                 layerelement = (Element)nl3.item(0);
-                node = ((Element)layerelement).getFirstChild();
+                node = layerelement.getFirstChild();
                 s2 = node.getNodeValue().trim();
                 Integer layerNumber = new Integer(s2);
                 layerInfo_bitmapMask.add(layerNumber);
@@ -1260,17 +1260,17 @@ catch(NullPointerException e) { ; }
 try
 {
     element = (Element)parentElem.getChildrenByTagName("polynomialModel").item(0);
-    rowOff = Double.parseDouble(((Element)element).getAttribute("rowOff"));
-    columnOff = Double.parseDouble(((Element)element).getAttribute("columnOff"));
-    xOff = Double.parseDouble(((Element)element).getAttribute("xOff"));
-    yOff = Double.parseDouble(((Element)element).getAttribute("yOff"));
-    zOff = Double.parseDouble(((Element)element).getAttribute("zOff"));
+    rowOff = Double.parseDouble(element.getAttribute("rowOff"));
+    columnOff = Double.parseDouble(element.getAttribute("columnOff"));
+    xOff = Double.parseDouble(element.getAttribute("xOff"));
+    yOff = Double.parseDouble(element.getAttribute("yOff"));
+    zOff = Double.parseDouble(element.getAttribute("zOff"));
 
-    rowScale = Double.parseDouble(((Element)element).getAttribute("rowScale"));
-    columnScale = Double.parseDouble(((Element)element).getAttribute("columnScale"));
-    xScale = Double.parseDouble(((Element)element).getAttribute("xScale"));
-    yScale = Double.parseDouble(((Element)element).getAttribute("yScale"));
-    zScale = Double.parseDouble(((Element)element).getAttribute("zScale"));
+    rowScale = Double.parseDouble(element.getAttribute("rowScale"));
+    columnScale = Double.parseDouble(element.getAttribute("columnScale"));
+    xScale = Double.parseDouble(element.getAttribute("xScale"));
+    yScale = Double.parseDouble(element.getAttribute("yScale"));
+    zScale = Double.parseDouble(element.getAttribute("zScale"));
     
     Element pCoefficients = (Element)((XMLElement)((XMLElement)element).getChildrenByTagName("pPolynomial").item(0)).getChildrenByTagName("polynomialCoefficients").item(0);
     Element rCoefficients = (Element)((XMLElement)((XMLElement)element).getChildrenByTagName("rPolynomial").item(0)).getChildrenByTagName("polynomialCoefficients").item(0);

@@ -347,7 +347,7 @@ public class JRaster
 	
         try {
 	rasterBlockBlob = (BLOB)attrs[6];
-	is = ((Datum)attrs[6]).binaryStreamValue();
+	is = attrs[6].binaryStreamValue();
 	temp = new ByteArrayOutputStream(4096);
 	byte[] b = new byte[4096];
 	int count = 0, total = 0;
@@ -476,7 +476,7 @@ public class JRaster
         StringTokenizer versionTokens = new StringTokenizer(sdoversion, ".");
         if ( versionTokens.hasMoreTokens() )
         {
-          int major = Integer.parseInt((String)versionTokens.nextToken());
+          int major = Integer.parseInt(versionTokens.nextToken());
           if ( major >= 11 ) release = 1;
           if ( release != 0 ) supported = true;
           else supported = false;

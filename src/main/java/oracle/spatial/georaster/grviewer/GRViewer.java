@@ -336,10 +336,10 @@ public class GRViewer
 
     // The viewport is positioned at oriPixX/oriPixY, which the resize handler places 100 pixels
     // inside the fetched window when the window does not start at the edge.
-    sp.getViewport().setViewPosition(new Point((int)oriPixX,
-                                               (int)oriPixY));
-    sp.scrollRectToVisible(new Rectangle((int)oriPixX,
-                                         (int)oriPixY,
+    sp.getViewport().setViewPosition(new Point(oriPixX,
+                                               oriPixY));
+    sp.scrollRectToVisible(new Rectangle(oriPixX,
+                                         oriPixY,
                                          (int)sp.getPreferredSize().getWidth(),
                                          (int)sp.getPreferredSize().getHeight()));
 
@@ -539,8 +539,8 @@ public class GRViewer
       if(jgeor!=null){
         // The end pixels are inclusive, hence the -1. A 900-pixel view of a 500-pixel-wide level
         // gives endPixX = 499.
-        endPixX = (int)Math.min(viewWidthPix-1,curDimX-1);
-        endPixY = (int)Math.min(viewHeightPix-1,curDimY-1);
+        endPixX = Math.min(viewWidthPix-1,curDimX-1);
+        endPixY = Math.min(viewHeightPix-1,curDimY-1);
         //create the RenderedImage that will be painted onto the screen.
         image = jgeor.getRasterImage(this.conn,this.pyramidLevel,startPixX,startPixY,endPixX,endPixY);
       }
@@ -738,7 +738,7 @@ public class GRViewer
       coords.setEditable(false);
       split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT,status,coords);
       // The status area gets one fifth of the scroll pane's width: 160 pixels at 800.
-      split.setDividerLocation((int)(sp.getWidth()/5));
+      split.setDividerLocation(sp.getWidth()/5);
 
       viewer.getContentPane().setLayout(new BorderLayout());
       viewer.getContentPane().add(tp,BorderLayout.CENTER);

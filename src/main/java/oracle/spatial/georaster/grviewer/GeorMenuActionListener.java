@@ -444,7 +444,7 @@ public class GeorMenuActionListener implements ActionListener
         layerCons.weightx = 0.0;
         layerCons.weighty = 1.0;
         JButton ok = new JButton("OK");
-        ok.setPreferredSize(new Dimension((int) layerDiag.getWidth(), 10));
+        ok.setPreferredSize(new Dimension(layerDiag.getWidth(), 10));
         ok.addActionListener(new GeorLayersActionListener(grv));              
         // The OK button sends "Retrieve" to a GeorLayersActionListener, and the dialog is kept in
         // grv.layers for that code to reach.
@@ -503,25 +503,25 @@ public class GeorMenuActionListener implements ActionListener
         // The window is then placed with a 100-pixel margin around the view. Example: oriPixX 300
         // with view width 800 doubles to 600, start 500, end min(1400, 2000) = 1400, start
         // max(500, 0) = 500, origin back to 600.
-        grv.oriPixX = (int) grv.oriPixX * 2;
-        grv.oriPixY = (int) grv.oriPixY * 2;
-        grv.startPixX = (int) grv.oriPixX - 100;
-        grv.startPixY = (int) grv.oriPixY - 100;
-        grv.endPixX = (int) Math.min(grv.startPixX + grv.viewWidthPix + 100, grv.curDimX);
-        grv.endPixY = (int) Math.min(grv.startPixY + grv.viewHeightPix + 100, grv.curDimY);
+        grv.oriPixX = grv.oriPixX * 2;
+        grv.oriPixY = grv.oriPixY * 2;
+        grv.startPixX = grv.oriPixX - 100;
+        grv.startPixY = grv.oriPixY - 100;
+        grv.endPixX = Math.min(grv.startPixX + grv.viewWidthPix + 100, grv.curDimX);
+        grv.endPixY = Math.min(grv.startPixY + grv.viewHeightPix + 100, grv.curDimY);
         // Recomputing start from the clamped end keeps a full window at the right or bottom edge.
         // Example: origin 1800 gives end 2000, start 1100, origin 1200; if the window would pass
         // 0, the origin becomes the start.
-        grv.startPixX = (int) Math.max(grv.endPixX - grv.viewWidthPix - 100, 0);
-        grv.startPixY = (int) Math.max(grv.endPixY - grv.viewHeightPix - 100, 0);
+        grv.startPixX = Math.max(grv.endPixX - grv.viewWidthPix - 100, 0);
+        grv.startPixY = Math.max(grv.endPixY - grv.viewHeightPix - 100, 0);
         if ((grv.endPixX - grv.viewWidthPix - 100) <= 0)
-          grv.oriPixX = (int) grv.startPixX;
+          grv.oriPixX = grv.startPixX;
         else
-          grv.oriPixX = (int) (grv.startPixX + 100);
+          grv.oriPixX = grv.startPixX + 100;
         if ((grv.endPixY - grv.viewHeightPix - 100) <= 0)
-          grv.oriPixY = (int) grv.startPixY;
+          grv.oriPixY = grv.startPixY;
         else
-          grv.oriPixY = (int) (grv.startPixY + 100);
+          grv.oriPixY = grv.startPixY + 100;
       }
       else if (cmd.startsWith("Zoom Out"))
       {
@@ -533,22 +533,22 @@ public class GeorMenuActionListener implements ActionListener
         int zoomOffset = (int) Math.pow(2, grv.pyramidLevel);
         grv.curDimX = (int) grv.jgeor.getGeometricDimension().getWidth() / zoomOffset; 
         grv.curDimY = (int) grv.jgeor.getGeometricDimension().getHeight() / zoomOffset; 
-        grv.oriPixX = (int) grv.oriPixX / 2;
-        grv.oriPixY = (int) grv.oriPixY / 2;
-        grv.startPixX = (int) grv.oriPixX - 100;
-        grv.startPixY = (int) grv.oriPixY - 100;
-        grv.endPixX = (int) Math.min(grv.startPixX + grv.viewWidthPix + 100, grv.curDimX);
-        grv.endPixY = (int) Math.min(grv.startPixY + grv.viewHeightPix + 100, grv.curDimY);
-        grv.startPixX = (int) Math.max(grv.endPixX - grv.viewWidthPix - 100, 0);
-        grv.startPixY = (int) Math.max(grv.endPixY - grv.viewHeightPix - 100, 0);
+        grv.oriPixX = grv.oriPixX / 2;
+        grv.oriPixY = grv.oriPixY / 2;
+        grv.startPixX = grv.oriPixX - 100;
+        grv.startPixY = grv.oriPixY - 100;
+        grv.endPixX = Math.min(grv.startPixX + grv.viewWidthPix + 100, grv.curDimX);
+        grv.endPixY = Math.min(grv.startPixY + grv.viewHeightPix + 100, grv.curDimY);
+        grv.startPixX = Math.max(grv.endPixX - grv.viewWidthPix - 100, 0);
+        grv.startPixY = Math.max(grv.endPixY - grv.viewHeightPix - 100, 0);
         if ((grv.endPixX - grv.viewWidthPix - 100) <= 0)
-          grv.oriPixX = (int) grv.startPixX;
+          grv.oriPixX = grv.startPixX;
         else
-          grv.oriPixX = (int) (grv.startPixX + 100);
+          grv.oriPixX = grv.startPixX + 100;
         if ((grv.endPixY - grv.viewHeightPix - 100) <= 0)
-          grv.oriPixY = (int) grv.startPixY;
+          grv.oriPixY = grv.startPixY;
         else
-          grv.oriPixY = (int) (grv.startPixY + 100);
+          grv.oriPixY = grv.startPixY + 100;
       }
       
       try {

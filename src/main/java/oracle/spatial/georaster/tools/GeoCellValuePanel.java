@@ -275,11 +275,11 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener,
               m_cellValuePanel.m_model.setValueAt(String.valueOf(queryRS.getLong(1)), band, 1);
               break;
             case TYPE_FLOAT:
-              floatvalue = (float)queryRS.getFloat(1);
+              floatvalue = queryRS.getFloat(1);
               m_cellValuePanel.m_model.setValueAt(String.valueOf(floatvalue), band, 1);
               break;
             case TYPE_DOUBLE:
-              doublevalue = (double)queryRS.getDouble(1);
+              doublevalue = queryRS.getDouble(1);
               m_cellValuePanel.m_model.setValueAt(String.valueOf(doublevalue), band, 1);
               break;
             // This returns without repainting, so bands after this one keep empty values.
