@@ -1329,7 +1329,6 @@ catch(Exception e) { ; }
     
     try
     {
-      int i = (int)Math.pow(2.0,(double)rasterInfo_cellDepth);
       grays = new byte[(int)Math.pow(2.0,(double)rasterInfo_cellDepth) ];
     }
     catch(OutOfMemoryError ex)
@@ -1652,8 +1651,6 @@ catch(Exception e) { ; }
     else if (sampleModel instanceof ComponentSampleModel)
     {
       int pixelStride = ((ComponentSampleModel)sampleModel).getPixelStride();
-      int scanLineStride = ((ComponentSampleModel)sampleModel).getScanlineStride();
-      int width = sampleModel.getWidth();
       // only pixel interleaved data is supported
       if(pixelStride != bands)
         throw(new GeoRasterException("-13461;"));
@@ -1666,7 +1663,6 @@ catch(Exception e) { ; }
 
     meta.rasterInfo_pyramid_type = "NONE";
     meta.rasterInfo_pyramid_maxLevel = 0;
-    BandInfo[] bandInfo = new BandInfo[0];
 
     if(meta.rasterInfo_dimensionSize_band >= 3)
     {
@@ -1708,7 +1704,6 @@ catch(Exception e) { ; }
                                       boolean blocking, int columnBlockSize, int rowBlockSize, int bandBlockSize)
     throws GeoRasterException
   {
-    BandInfo[] bandInfo;
     SampleModel sampleModel;
     ColorModel sm;
 
@@ -1892,8 +1887,6 @@ catch(Exception e) { ; }
     else if (sampleModel instanceof ComponentSampleModel)
     {
       int pixelStride = ((ComponentSampleModel)sampleModel).getPixelStride();
-      int scanLineStride = ((ComponentSampleModel)sampleModel).getScanlineStride();
-      int width = sampleModel.getWidth();
       // only pixel interleaved data is supported
       if(pixelStride != meta.rasterInfo_dimensionSize_band)
         throw(new GeoRasterException("-13461;"));
@@ -1906,8 +1899,6 @@ catch(Exception e) { ; }
 
     meta.rasterInfo_pyramid_type = "NONE";
     meta.rasterInfo_pyramid_maxLevel = 0;
-
-    bandInfo = new BandInfo[0];
 
     if(meta.rasterInfo_dimensionSize_band >= 3)
     {

@@ -264,7 +264,7 @@ public class JRaster
 	is = rasterBlockBlob.getBinaryStream();
 	temp = new ByteArrayOutputStream(4096);
 	byte[] b = new byte[4096];
-	int count = 0, total = 0;
+	int count = 0;
 	// The loop ends on a read of 0 as well as -1.
 	while ( ( count = is.read(b) ) > 0 )
         {
@@ -306,7 +306,6 @@ public class JRaster
 	int         cn;
 	JGeometry   blockMBR;
 	BLOB rasterBlockBlob = null;
-	byte[]     rasterBlock = null;
 	rid = ((OracleResultSet)rs).getNUMBER(1);
 	pl = rs.getInt(2);
 	ln = rs.getInt(3);
@@ -350,7 +349,7 @@ public class JRaster
 	is = attrs[6].binaryStreamValue();
 	temp = new ByteArrayOutputStream(4096);
 	byte[] b = new byte[4096];
-	int count = 0, total = 0;
+	int count = 0;
 	while ( ( count = is.read(b) ) > 0 )
 	  temp.write(b, 0, count);
 	    
@@ -663,7 +662,6 @@ public class JRaster
         OutputStream os = null;
         try
         {
-          int dataTypeSize = 0;;
           // LOB positions are 1-based, so writing starts at the first byte and overwrites the BLOB
           // from its start.
           os = rasterBlockBlob.setBinaryStream(1L);
@@ -721,8 +719,6 @@ public class JRaster
   // use the following if user provides java.awt.image.Raster
           int numBanks;
           int i;
-          int element = 0;
-          int j = 0;
 
           DataBuffer dataBuffer = bufferedRasterBlock.getDataBuffer();
           int dataBufferType = dataBuffer.getDataType();
@@ -944,7 +940,6 @@ public class JRaster
       int saveNextNB = 8;
       int saveHoldNB = 0;
       int rowCount = 0;
-      int nextCount = 0;
       int inCursor;
       boolean RB = false;
       for( inCursor = 0 ; inCursor < rawSize ; inCursor++ )
@@ -984,7 +979,6 @@ public class JRaster
           {
             if ( (nextNB + 8) - padAmt < 8 )
             {
-              nextCount = 8 - (nextNB + padAmt);
               RB = true;
             }
             saveNextNB = 8 - holdNB - padAmt;

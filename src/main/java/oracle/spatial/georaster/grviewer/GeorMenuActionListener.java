@@ -223,7 +223,7 @@ public class GeorMenuActionListener implements ActionListener
                                         }
                                         else
                                         {
-                                          vis = invt + Character.toString(e.getKeyChar());;
+                                          vis = invt + Character.toString(e.getKeyChar());
                                           grv.dbPasswdInvisible.setText(vis);
                                           e.setKeyChar('*');
                                         }
@@ -271,9 +271,6 @@ public class GeorMenuActionListener implements ActionListener
             if (grv.loadNotSelect == null)
               grv.loadNotSelect = new Font("Helvetica", Font.PLAIN, 10);
             JDialog dbDiag = new JDialog(grv.viewer, "Select a GeoRaster Object", false);
-            GridBagLayout gridbag1 = new GridBagLayout();
-            GridBagConstraints c1 = new GridBagConstraints();
-            c1.fill = GridBagConstraints.BOTH;
             dbDiag.getContentPane().setLayout(new BorderLayout());            
             // Lists every raster the user can see from the system view; each row gives table,
             // column, raster id and raster data table.
@@ -331,7 +328,6 @@ public class GeorMenuActionListener implements ActionListener
               }
             }
             
-            Vector curTabs = new Vector();
             Enumeration keys = tables.keys();
             // Builds the tree user, then table, then column, then one leaf per object; Hashtable
             // gives no ordering, so tables and columns appear in no fixed order.
@@ -457,7 +453,6 @@ public class GeorMenuActionListener implements ActionListener
       }
       else if (cmd.startsWith("Cell Values"))
       {
-        int numbands = grv.jgeor.getNumBands();
         grv.cellVals = new JDialog(grv.viewer, "Cell Values", false);
         JScrollPane jscroll = new JScrollPane();
         Object[] colNames = {"Band", "Value"};
@@ -562,8 +557,6 @@ public class GeorMenuActionListener implements ActionListener
         // and so on, each as tall as the larger of the image and the view.
         int blockX = grv.jgeor.getColumnBlockSize(grv.pyramidLevel);
         int blockY = grv.jgeor.getRowBlockSize(grv.pyramidLevel);
-        int tmpDim1 = grv.curDimX / blockX;
-        int tmpDim2 = grv.curDimY /blockY;
         for (int i = 0; i < grv.gridLinesX.length; i++)
         {                                
           grv.gridLinesX[i].setLine((i + 1) * blockX, 0,
@@ -603,7 +596,6 @@ public class GeorMenuActionListener implements ActionListener
         else
         {
           JMenu zoom = grv.jmb.getMenu(1);
-          JMenuItem jmi = new JMenuItem();
           for (int i = 0; i < zoom.getItemCount(); i++)
           {
             JMenuItem curItem = zoom.getItem(i);

@@ -869,20 +869,17 @@ public class GeoImagePanel extends JPanel
          * threshold.
          */
         void redraw() {
-            RenderedImage image;
             if (m_isFile) {
                 if (m_originalFileImage == null) {
                     m_originalFileImage = m_fileImage;
                 }
                 m_fileImage = m_originalFileImage;
-                image = m_fileImage;
             } else {
                 // The first redraw after a fetch adopts the fresh image as the base.
                 if (m_originalImage == null) {
                     m_originalImage = m_image;
                 }
                 m_image = m_originalImage;
-                image = m_image;
             }
             double low, high, mean;
 
