@@ -1346,10 +1346,9 @@ catch(Exception e) { ; }
       childElement  = (Element) nl.item(i);
       // The value is parsed as a double and truncated, so "127.9" lands on index 127.
       cellVal = (int)Double.parseDouble(childElement.getAttribute("value"));
-      Integer grayVal = new Integer(childElement.getAttribute("gray"));
       // The gray level is narrowed to a byte, so 200 is stored as -56. Readers have to mask with
       // 0xFF to get 200 back.
-      byte b = grayVal.byteValue();
+      byte b = (byte) Integer.parseInt(childElement.getAttribute("gray"));
       //fill in this block
       for (int j = cellVal - 1; j > cellValOld; j--)
       {
@@ -1396,18 +1395,10 @@ catch(Exception e) { ; }
     {
       childElement  = (Element) nl.item(i);
       cellVal = Integer.parseInt(childElement.getAttribute("value"));
-      String redVal = childElement.getAttribute("red");
-      Integer redInt = new Integer(redVal);
-      byte b1 = redInt.byteValue();
-      String greenVal = childElement.getAttribute("green");
-      Integer greenInt = new Integer(greenVal);
-      byte b2 = greenInt.byteValue();
-      String blueVal = childElement.getAttribute("blue");
-      Integer blueInt = new Integer(blueVal);
-      byte b3 = blueInt.byteValue();
-      String alphaVal = childElement.getAttribute("alpha");
-      Integer alphaInt = new Integer(alphaVal);
-      byte ba = alphaInt.byteValue();
+      byte b1 = (byte) Integer.parseInt(childElement.getAttribute("red"));
+      byte b2 = (byte) Integer.parseInt(childElement.getAttribute("green"));
+      byte b3 = (byte) Integer.parseInt(childElement.getAttribute("blue"));
+      byte ba = (byte) Integer.parseInt(childElement.getAttribute("alpha"));
       //fill in this block
       for (int j = cellVal - 1; j > cellVal2; j--)
       {
@@ -1452,7 +1443,7 @@ catch(Exception e) { ; }
   public static int getNumTilesRB(double x1, double x2)
   {
     double n1 = x1/x2;
-    String s1 = new Double(n1).toString();
+    String s1 = Double.toString(n1);
     int dpos = 0;
     for (dpos=0; dpos < s1.length() && s1.charAt(dpos) != '.'; dpos++);
     int n3 = Integer.parseInt(s1.substring(0,dpos));

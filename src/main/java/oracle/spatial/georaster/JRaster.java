@@ -1030,23 +1030,17 @@ public class JRaster
             forCurrent = current & 0xff;
           }
 
-          Integer newbcurPrep = new Integer( (forCurrent | (next & 0xff) >> nextNB & 0xff & xnextNB >> nextNB) & 0xff );
-
-          byte aBye = newbcurPrep.byteValue();
+          byte aByte = (byte) ( (forCurrent | (next & 0xff) >> nextNB & 0xff & xnextNB >> nextNB) & 0xff );
 
           // Stops once the output array is full; any input bytes left over are ignored.
           if ( newbcur >= newb.length )
           {
             break;
           }
-          try
-          {
-            newb[ newbcur ] = aBye;
-            newbcur++;
-            nextNB = saveNextNB;
-            holdNB = saveHoldNB;
-          }
-          catch ( ArrayIndexOutOfBoundsException aioobe){throw aioobe;}
+          newb[ newbcur ] = aByte;
+          newbcur++;
+          nextNB = saveNextNB;
+          holdNB = saveHoldNB;
         }
       }
       return newb;

@@ -394,7 +394,7 @@ public class GRViewer
     // The ceiling is taken from the decimal text: the digits before '.' are parsed, then one is
     // added if d had a fraction. For 700/256 = 2.734375 the text "2.734375" gives 2, and the
     // result is 3. For 4.0 the result is 4.
-    String num = (new Double(d)).toString();
+    String num = Double.toString(d);
     // Positive infinity comes from dividing by a zero block size. Returning 0 makes the caller's
     // block count 0 instead of failing in parseInt.
     if(num.startsWith("Infinity"))

@@ -236,10 +236,10 @@ public class GeoCellValuePanel extends JPanel implements MouseMotionListener,
 
         // Parameter order is pyramid level, row, column, band. Row (ypos) comes before column
         // (xpos).
-        pstmt.setInt(1, new Integer(m_pyramidLevel));
-        pstmt.setLong(2, new Long(ypos));
-        pstmt.setLong(3, new Long(xpos));
-        pstmt.setInt(4, new Integer(bandInTable));
+        pstmt.setInt(1, m_pyramidLevel);
+        pstmt.setLong(2, ypos);
+        pstmt.setLong(3, xpos);
+        pstmt.setInt(4, bandInTable);
         pstmt.setNUMBER(5, new NUMBER(m_rasterID));
         // rasterdatatable is compared against the upper-cased name.
         pstmt.setString(6, m_rdt.toUpperCase());

@@ -1397,7 +1397,7 @@ public class GeoImagePanel extends JPanel
                         pb.addSource(m_image);
                         pb.add(m_maskImage);
                         pb.add(m_maskImage);
-                        pb.add(new Boolean(false));
+                        pb.add(Boolean.FALSE);
                         pb.add(CompositeDescriptor.DESTINATION_ALPHA_LAST);
 
                         image =

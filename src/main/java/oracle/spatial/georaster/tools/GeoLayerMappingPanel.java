@@ -121,7 +121,7 @@ public class GeoLayerMappingPanel extends JPanel implements ActionListener
     // selects index 2.
     String[] content = new String[numBands];
     for (int i = 0; i < numBands; i ++)
-      content[i] = new Integer(i + 1).toString();
+      content[i] = String.valueOf(i + 1);
 
     m_redList.setListData(content);
     m_redList.setSelectedIndex(jgeor.getDefaultRed() - 1);
