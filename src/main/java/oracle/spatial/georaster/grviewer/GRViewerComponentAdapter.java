@@ -65,7 +65,7 @@ public class GRViewerComponentAdapter extends ComponentAdapter
     grv.startPixY = Math.max(grv.endPixY-grv.viewHeightPix-100,0);
 
     // If the window touches the left edge, the view starts at it. Otherwise it starts 100 pixels
-    // in (2100 in the example above), leaving a buffer on both sides.
+    // in, leaving a buffer on both sides.
     if(grv.endPixX-grv.viewWidthPix-100<=0)
       grv.oriPixX = grv.startPixX;
     else
